@@ -1,0 +1,96 @@
+package com.PrireRel.SafestSms.UserInterface;
+
+import android.content.Context;
+import android.os.Handler;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class TypeWriterTextView extends TextView {
+	private long mDelay = 500;
+	private Context mContext;
+	int mThemBubbleColor;
+	int mMeBubbleColor;
+	private int mIndex;
+	private Spanned mText;
+
+	public TypeWriterTextView(Context context) {
+		super(context);
+	}
+
+	public TypeWriterTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	private Handler mHandler = new Handler();
+
+	/**
+	 * Each tick grows the shown prefix of mText by one character and keeps the rest of the current
+	 * text after it, then posts itself again until the old text is used up.
+	 */
+	private Runnable characterAdder = new Runnable() {
+		@Override
+		public synchronized void run() {
+			try {
+				CharSequence oldText=getText();
+				SpannableStringBuilder builder=new SpannableStringBuilder();
+				CharSequence oldTextPart;
+				// Old and new lengths can differ; the tail taken from the old text runs from
+				// mIndex to mText's length, so a shorter old text throws, and the empty catch then
+				// stops the animation.
+				int newTextLen=oldText.length()-mText.toString().length();
+				mText=SpannableString.valueOf(mText.subSequence(0, mText.length()));
+				oldTextPart=SpannableString.valueOf(oldText);
+				mIndex++;
+				
+				// Clamps the index so subSequence never goes past the end of mText.
+				if (mIndex>=mText.length()) {
+					 mIndex=mText.length();
+				}
+				oldTextPart=SpannableString.valueOf(oldTextPart.subSequence(mIndex, mText.length()));
+				Spannable newSub=SpannableString.valueOf(mText.subSequence(0, Math.min(mIndex, mText.length())));
+				Spannable oldSub=SpannableString.valueOf(oldTextPart);
+				builder.append(newSub);
+				if (newSub.length()<=mText.length()) {
+					builder.append(oldSub);
+				}
+				setText(builder);
+				// Stops once the old tail is empty, which is when mIndex reaches mText's length.
+				if (mIndex>SpannableString.valueOf(mText.subSequence(0, mText.length())).length() || "".equals(oldTextPart.toString())) {
+					mHandler.removeCallbacks(characterAdder);
+				}else{
+					mHandler.postDelayed(characterAdder, mDelay);	
+				}
+			} catch (Exception e) {
+			}
+		}
+	};
+
+	public void convertWord() {
+		
+	}
+	
+	public void init() {
+		mHandler.removeCallbacks(characterAdder);
+		setText("");
+	}
+
+	/**
+	 * Restarts from the first character; any animation still running is cancelled first so two
+	 * runnables never interleave.
+	 */
+	public void animateText(Spanned text) {
+		mText = text;
+		mIndex = 0;
+		mHandler.removeCallbacks(characterAdder);
+		mHandler.postDelayed(characterAdder, mDelay);
+	}
+
+	public void setCharacterDelay(long millis) {
+		mDelay = millis;
+	}
+
+}

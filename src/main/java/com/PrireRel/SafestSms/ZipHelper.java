@@ -1,0 +1,3 @@
+package com.PrireRel.SafestSms;
+
+public class ZipHelper {}
