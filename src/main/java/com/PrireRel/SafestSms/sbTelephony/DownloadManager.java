@@ -1,0 +1,86 @@
+package com.PrireRel.SafestSms.sbTelephony;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+
+/** Keeps the download state of received MMS messages. */
+public class DownloadManager
+{
+	public static final int STATE_UNSTARTED = 128;
+	public static final int STATE_DOWNLOADING = 129;
+	public static final int STATE_TRANSIENT_FAILURE = 130;
+	public static final int STATE_PERMANENT_FAILURE = 135;
+
+	private static DownloadManager sInstance;
+
+	private static BroadcastReceiver sRoamingReceiver;
+
+	private final Context mContext;
+
+	private boolean mRoaming;
+
+	private DownloadManager(Context context)
+	{
+		mContext = context.getApplicationContext();
+	}
+
+	public static void init(Context context)
+	{
+		if (sInstance == null)
+			sInstance = new DownloadManager(context);
+	}
+
+	public static DownloadManager getInstance()
+	{
+		if (sInstance == null)
+			throw new IllegalStateException("DownloadManager.init was not called");
+		return sInstance;
+	}
+
+	/** Follows the service state, so the roaming state is known while a conversation is open. */
+	public static void registerRoamingStateListener(Context context)
+	{
+		init(context);
+		if (sRoamingReceiver != null)
+			return;
+		sRoamingReceiver = new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+				sInstance.mRoaming = tm.isNetworkRoaming();
+			}
+		};
+		sInstance.mContext.registerReceiver(sRoamingReceiver, new IntentFilter("android.intent.action.SERVICE_STATE"));
+	}
+
+	public static void unregisterRoamingStateListener(Context context)
+	{
+		if (sRoamingReceiver == null)
+			return;
+		sInstance.mContext.unregisterReceiver(sRoamingReceiver);
+		sRoamingReceiver = null;
+	}
+
+	/** The MMS's download state (its st column): 128 unstarted, 129 downloading, 130 transient failure, 135 permanent failure; 0 done. */
+	public int getState(Uri uri)
+	{
+		Cursor c = SqliteWrapper.query(mContext, mContext.getContentResolver(), uri, new String[] { "st" }, null, null, null);
+		if (c == null)
+			return STATE_UNSTARTED;
+		try
+		{
+			return c.moveToFirst() ? c.getInt(0) : STATE_UNSTARTED;
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+}

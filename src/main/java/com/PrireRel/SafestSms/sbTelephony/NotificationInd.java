@@ -1,0 +1,6 @@
+package com.PrireRel.SafestSms.sbTelephony;
+
+/** An m-notification-ind PDU: transaction id, from, subject, message size, expiry and content location of an MMS to download. */
+public class NotificationInd extends GenericPdu
+{
+}

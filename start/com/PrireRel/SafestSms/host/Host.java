@@ -1,0 +1,32 @@
+package com.PrireRel.SafestSms.host;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
+
+import android.content.Context;
+import android.provider.ContactsContract;
+
+/**
+ * Puts the phone's own programs that Robolectric lacks in place, as the stand-ins of stubs/: the
+ * telephony and contacts providers. The start and the tests call install() first.
+ */
+public final class Host
+{
+	private Host()
+	{
+	}
+
+	public static Context context()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static void install()
+	{
+		Robolectric.setupContentProvider(TelephonyProvider.class, "sms;mms;mms-sms");
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		// The user made this app the default SMS app, as Android asks on the first start.
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context().getPackageName());
+	}
+}
