@@ -2,6 +2,7 @@ package com.PrireRel.SafestSms.host;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephony;
 
 import android.content.Context;
@@ -9,7 +10,7 @@ import android.provider.ContactsContract;
 
 /**
  * Puts the phone's own programs that Robolectric lacks in place, as the stand-ins of stubs/: the
- * telephony and contacts providers. The start and the tests call install() first.
+ * telephony and contacts providers, and sounds that play. The start and the tests call install() first.
  */
 public final class Host
 {
@@ -28,5 +29,7 @@ public final class Host
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		// The user made this app the default SMS app, as Android asks on the first start.
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(context().getPackageName());
+		// The phone plays sounds such as the lock sound of the encryption dialog.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}
 }

@@ -5,12 +5,15 @@
  * it, the behind offset wide, stays visible; tapping that strip shows the content again. The
  * open/close listeners are called around each change. There is no finger dragging, so the touch
  * mode, fade degree and behind scroll scale (which only shape a drag) are recorded and not used.
+ * In LEFT_RIGHT mode a secondary menu sits on the right: showSecondaryMenu moves the content to
+ * the left; as in the library, only the opened/close/closed listeners are called for it.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,6 +23,10 @@ public class SlidingMenu extends FrameLayout {
     public static final int TOUCHMODE_MARGIN = 0;
     public static final int TOUCHMODE_FULLSCREEN = 1;
     public static final int TOUCHMODE_NONE = 2;
+
+    public static final int LEFT = 0;
+    public static final int RIGHT = 1;
+    public static final int LEFT_RIGHT = 2;
 
     /** Called when the menu starts to open. */
     public interface OnOpenListener {
@@ -43,10 +50,13 @@ public class SlidingMenu extends FrameLayout {
 
     private final FrameLayout mBehindFrame;
     private final FrameLayout mAboveFrame;
+    private final FrameLayout mSecondaryFrame;
     private View mContent;
     private View mMenu;
 
     private boolean mMenuShowing;
+    private boolean mSecondaryShowing;
+    private int mMode = LEFT;
     private boolean mSlidingEnabled = true;
     private int mBehindOffset;
     private int mShadowWidth;
@@ -65,7 +75,10 @@ public class SlidingMenu extends FrameLayout {
         mBehindFrame = new FrameLayout(context);
         mBehindFrame.setVisibility(View.GONE);
         mAboveFrame = new FrameLayout(context);
+        mSecondaryFrame = new FrameLayout(context);
+        mSecondaryFrame.setVisibility(View.GONE);
         addView(mBehindFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(mSecondaryFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(mAboveFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
@@ -89,34 +102,71 @@ public class SlidingMenu extends FrameLayout {
             mBehindFrame.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    public void setMode(int mode) {
+        mMode = mode;
+    }
+
+    /** Puts the layout into the secondary (right) menu pane, replacing what was there. */
+    public void setSecondaryMenu(int layoutResId) {
+        setSecondaryMenu(LayoutInflater.from(getContext()).inflate(layoutResId, mSecondaryFrame, false));
+    }
+
+    public void setSecondaryMenu(View view) {
+        mSecondaryFrame.removeAllViews();
+        if (view != null)
+            mSecondaryFrame.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    /** Shows the secondary menu in LEFT_RIGHT mode; ignored while sliding is disabled. */
+    public void showSecondaryMenu(boolean animate) {
+        if (!mSlidingEnabled || mMode != LEFT_RIGHT || mSecondaryShowing)
+            return;
+        if (mMenuShowing)
+            setMenuShowing(false);
+        mSecondaryShowing = true;
+        mSecondaryFrame.setVisibility(View.VISIBLE);
+        placeContent();
+        invalidate();
+        if (mOpenedListener != null)
+            mOpenedListener.onOpened();
+    }
+
+    public boolean isSecondaryMenuShowing() {
+        return mSecondaryShowing;
+    }
+
     public void showMenu() {
         showMenu(true);
     }
 
     /** Shows the menu; ignored while sliding is disabled. No animation is played either way. */
     public void showMenu(boolean animate) {
-        if (mSlidingEnabled)
+        if (mSlidingEnabled) {
+            closeSecondaryMenu();
             setMenuShowing(true);
+        }
     }
 
     public void showContent() {
         showContent(true);
     }
 
-    /** Shows the content, closing the menu. No animation is played either way. */
+    /** Shows the content, closing either menu. No animation is played either way. */
     public void showContent(boolean animate) {
+        closeSecondaryMenu();
         setMenuShowing(false);
     }
 
     public void toggle() {
-        if (mMenuShowing)
+        if (isMenuShowing())
             showContent(true);
         else
             showMenu(true);
     }
 
+    /** Whether either menu shows. */
     public boolean isMenuShowing() {
-        return mMenuShowing;
+        return mMenuShowing || mSecondaryShowing;
     }
 
     /** While disabled the menu cannot be opened; the content can still be shown. */
@@ -133,6 +183,8 @@ public class SlidingMenu extends FrameLayout {
         mBehindOffset = Math.max(0, offsetPx);
         ((LayoutParams) mBehindFrame.getLayoutParams()).rightMargin = mBehindOffset;
         mBehindFrame.requestLayout();
+        ((LayoutParams) mSecondaryFrame.getLayoutParams()).leftMargin = mBehindOffset;
+        mSecondaryFrame.requestLayout();
         placeContent();
     }
 
@@ -201,9 +253,34 @@ public class SlidingMenu extends FrameLayout {
             mClosedListener.onClosed();
     }
 
-    /** Left edge of the content pane: 0, or the menu's width while the menu shows. */
+    private void closeSecondaryMenu() {
+        if (!mSecondaryShowing)
+            return;
+        if (mCloseListener != null)
+            mCloseListener.onClose();
+        mSecondaryShowing = false;
+        mSecondaryFrame.setVisibility(View.GONE);
+        placeContent();
+        invalidate();
+        if (mClosedListener != null)
+            mClosedListener.onClosed();
+    }
+
+    /**
+     * Left edge of the content pane: 0, the menu's width while the menu shows, or minus the
+     * secondary menu's width while that shows.
+     */
     private int contentLeft() {
+        if (mSecondaryShowing)
+            return -Math.max(0, getWidth() - mBehindOffset);
         return mMenuShowing ? Math.max(0, getWidth() - mBehindOffset) : 0;
+    }
+
+    /** The visible strip of content: right of the menu, or left of the secondary menu. */
+    private boolean inContentStrip(float x) {
+        if (mSecondaryShowing)
+            return x < getWidth() + contentLeft();
+        return mMenuShowing && x >= contentLeft();
     }
 
     private void placeContent() {
@@ -230,12 +307,12 @@ public class SlidingMenu extends FrameLayout {
     // content again, and the content's own views get nothing until then.
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        return mMenuShowing && event.getX() >= contentLeft();
+        return inContentStrip(event.getX());
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!mMenuShowing || event.getX() < contentLeft())
+        if (!inContentStrip(event.getX()))
             return super.onTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_UP)
             showContent(true);

@@ -333,9 +333,7 @@ public class ConversationsListingFragment extends SherlockListFragment
 			}, 200);
 		}
 
-		// Read before close(); the cursor belongs to the adapter.
 		long threadId = c.getLong(c.getColumnIndexOrThrow(THREAD_ID));
-		c.close();
 		Conversation conv = Conversation.get(mContext, threadId, true);
 		Intent intent;
 		intent = new Intent(myView.getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -185,6 +185,10 @@ public class  MainActivity extends ASSlidingFragmentActivity
       	mSlidingMenu.setShadowDrawable(R.drawable.shadow);
       	mSlidingMenu.setBehindScrollScale(0.25f);
       	mSlidingMenu.setFadeDegree(0.25f);
+      	// The main menu (MainMenuListFragment) is the second, right-hand menu, opened by home.
+      	mSlidingMenu.setMode(SlidingMenu.LEFT_RIGHT);
+      	mSlidingMenu.setSecondaryMenu(R.layout.main_menu_frame);
+      	getSupportFragmentManager().beginTransaction().replace(R.id.main_menu_frame, new MainMenuListFragment()).commit();
       	
 
       	
@@ -367,6 +371,17 @@ public class  MainActivity extends ASSlidingFragmentActivity
     	return true;
     }
 
+
+    @Override
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item)
+    {
+    	if (item.getItemId() == android.R.id.home)
+    	{
+    		mSlidingMenu.showSecondaryMenu(true);
+    		return true;
+    	}
+    	return super.onOptionsItemSelected(item);
+    }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)

@@ -1,0 +1,107 @@
+package com.PrireRel.SafestSms;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProviderClient;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+
+import com.PrireRel.SafestSms.UserInterface.MainActivity;
+import com.PrireRel.SafestSms.host.Host;
+
+/** What the tests do as a user: start the app from the launcher, accept the licence, wait. */
+public final class AppTestSupport
+{
+	private AppTestSupport()
+	{
+	}
+
+	private static long sLastDate;
+
+	/** Starts MainActivity the way the launcher does (installing the host stand-ins once a test). */
+	public static MainActivity startMain() throws InterruptedException
+	{
+		return launch().get();
+	}
+
+	/** As startMain, giving the controller that can stop the activity later. */
+	public static ActivityController<MainActivity> launch() throws InterruptedException
+	{
+		installHost();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		launcher.setClassName(Host.context(), MainActivity.class.getName());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		settle();
+		return controller;
+	}
+
+	/** Host.install() unless this test already did: installing again would drop the contacts. */
+	public static void installHost()
+	{
+		ContentProviderClient sms = Host.context().getContentResolver().acquireContentProviderClient("sms");
+		if (sms == null)
+			Host.install();
+		else
+			sms.close();
+	}
+
+	/**
+	 * Clicks Accept on the licence dialog as the user does, then waits while what follows runs
+	 * (the promo conversation is added and, 3.5 s later, opened).
+	 */
+	public static void acceptLicence(MainActivity activity) throws InterruptedException
+	{
+		String accept = activity.getString(R.string.EulaButtonAccept);
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+		{
+			if (shown.isShowing() && shown instanceof AlertDialog)
+			{
+				Button button = ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE);
+				if (button != null && accept.contentEquals(button.getText()))
+				{
+					button.performClick();
+					settle();
+					settle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no licence dialog showing");
+	}
+
+	/** Lets three seconds pass: background queries finish and delayed work runs. */
+	public static void settle() throws InterruptedException
+	{
+		for (int i = 0; i < 30; i++)
+		{
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Puts a text into the store as the phone would: box is "inbox" (unread), "sent", ... Each
+	 * text is dated at least 1 ms after the one before, so their order is known.
+	 */
+	public static Uri insertSms(String address, String body, String box)
+	{
+		installHost();
+		sLastDate = Math.max(System.currentTimeMillis(), sLastDate + 1);
+		ContentValues values = new ContentValues();
+		values.put("date", sLastDate);
+		values.put("address", address);
+		values.put("body", body);
+		values.put("read", 0);
+		return Host.context().getContentResolver().insert(Uri.parse("content://sms/" + box), values);
+	}
+}
