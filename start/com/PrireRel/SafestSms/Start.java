@@ -14,12 +14,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,8 +36,8 @@ import com.PrireRel.SafestSms.host.Host;
  * screenshot to target/start.png and prints what the screen shows.
  *
  * -Dstart.sms="number|text;number|text" puts those texts into the inbox first, as a phone that
- * already holds messages; -Dstart.open=N then taps the N-th conversation of the list (the list
- * before the tap is saved to target/start-list.png).
+ * already holds messages; -Dstart.open=N then accepts the licence, opens the list and taps its N-th
+ * conversation, as the user does (the list before the tap is saved to target/start-list.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,10 +70,18 @@ public class Start
 		String open = System.getProperty("start.open", "");
 		if (!open.isEmpty())
 		{
+			// The first screen shows the list; the user accepts the licence, opens the list again with
+			// Back and taps the N-th conversation.
 			System.out.println("== The list before the tap: " + screenshot(activity.getWindow().getDecorView(), "target/start-list.png"));
-			activity.getSlidingMenu().showMenu(false);
-			AdapterView<?> list = (AdapterView<?>) activity.mConversationListingFragment.getView().findViewById(android.R.id.list);
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (dialog.isShowing() && dialog instanceof AlertDialog)
+					((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			settle();
+			settle();
+			if (!activity.getSlidingMenu().isMenuShowing())
+				activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			ShadowLooper.idleMainLooper();
+			AdapterView<?> list = (AdapterView<?>) activity.mConversationListingFragment.getView().findViewById(android.R.id.list);
 			int position = Integer.parseInt(open) - 1;
 			list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
 			settle();
