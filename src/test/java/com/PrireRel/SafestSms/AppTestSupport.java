@@ -3,6 +3,7 @@ package com.PrireRel.SafestSms;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.widget.Button;
 
 import com.PrireRel.SafestSms.UserInterface.MainActivity;
+import com.PrireRel.SafestSms.UserInterface.PromoConversationManager;
 import com.PrireRel.SafestSms.host.Host;
 
 /** What the tests do as a user: start the app from the launcher, accept the licence, wait. */
@@ -38,6 +40,8 @@ public final class AppTestSupport
 	public static ActivityController<MainActivity> launch() throws InterruptedException
 	{
 		installHost();
+		// The promo manager keeps the first MainActivity made in this JVM; each test has a new app.
+		ReflectionHelpers.setStaticField(PromoConversationManager.class, "mInstance", null);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		launcher.setClassName(Host.context(), MainActivity.class.getName());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();

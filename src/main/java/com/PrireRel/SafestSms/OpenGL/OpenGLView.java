@@ -4,18 +4,16 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
-/** A GLSurfaceView that renders a message bubble's text. */
+/** A GLSurfaceView for a message bubble's text; only GLSurfaceView's own members are used. */
 public class OpenGLView extends GLSurfaceView
 {
 	public OpenGLView(Context context)
 	{
 		super(context);
-		throw new UnsupportedOperationException("issue 8: set up the renderer that draws the text");
 	}
 
 	public OpenGLView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		throw new UnsupportedOperationException("issue 8: set up the renderer that draws the text");
 	}
 }

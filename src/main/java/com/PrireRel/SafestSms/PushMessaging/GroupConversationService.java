@@ -2,10 +2,19 @@ package com.PrireRel.SafestSms.PushMessaging;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
-/** Handles a pushed message intent and completes the wakeful intent. */
+import com.PrireRel.SafestSms.TFLogger;
+
+/**
+ * Handles a pushed message intent that InboundPushBroadcastReceiver started it with (the message is its
+ * extra "default"; the receiver itself passes it on or shows it): logs it, then completes the wakeful
+ * intent so the wake lock the receiver took is released.
+ */
 public class GroupConversationService extends IntentService
 {
+	private static final String DEBUG_TAG = GroupConversationService.class.getSimpleName();
+
 	public GroupConversationService()
 	{
 		super("GroupConversationService");
@@ -14,6 +23,16 @@ public class GroupConversationService extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		throw new UnsupportedOperationException("issue 8: handle the pushed intent, then complete the wakeful intent");
+		try
+		{
+			if (intent != null)
+			{
+				TFLogger.logEvent(DEBUG_TAG, "push " + intent.getAction() + ": " + intent.getStringExtra("default"));
+			}
+		}
+		finally
+		{
+			WakefulBroadcastReceiver.completeWakefulIntent(intent);
+		}
 	}
 }

@@ -5,8 +5,25 @@ import android.content.Context;
 /** Keeps the app's one LayoutManager (the layout of message content), made by init. */
 public class LayoutManager
 {
-	public static void init(Context context)
+	private static LayoutManager sInstance;
+
+	private final Context mContext;
+
+	private LayoutManager(Context context)
 	{
-		throw new UnsupportedOperationException("issue 4: create the LayoutManager singleton");
+		mContext = context;
+	}
+
+	public static synchronized void init(Context context)
+	{
+		if (sInstance == null)
+		{
+			sInstance = new LayoutManager(context.getApplicationContext());
+		}
+	}
+
+	public static synchronized LayoutManager getInstance()
+	{
+		return sInstance;
 	}
 }

@@ -5,8 +5,25 @@ import android.content.Context;
 /** Keeps the app's one RateController (the pace of outgoing messages), made by init. */
 public class RateController
 {
-	public static void init(Context context)
+	private static RateController sInstance;
+
+	private final Context mContext;
+
+	private RateController(Context context)
 	{
-		throw new UnsupportedOperationException("issue 4: create the RateController singleton");
+		mContext = context;
+	}
+
+	public static synchronized void init(Context context)
+	{
+		if (sInstance == null)
+		{
+			sInstance = new RateController(context.getApplicationContext());
+		}
+	}
+
+	public static synchronized RateController getInstance()
+	{
+		return sInstance;
 	}
 }
