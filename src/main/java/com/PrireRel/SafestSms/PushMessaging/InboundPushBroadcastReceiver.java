@@ -66,7 +66,7 @@ public class InboundPushBroadcastReceiver extends WakefulBroadcastReceiver {
 					saveIntent.setClass(context, SmsReceiverService.class);
 					saveIntent.putExtra("address", date);
 					saveIntent.putExtra("message", msgArray[2]);
-					context.sendBroadcast(saveIntent);
+					context.startService(saveIntent);
 				}
 				else {
 					// go ahead and see if we can create a full notification

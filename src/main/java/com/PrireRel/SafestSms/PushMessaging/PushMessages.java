@@ -14,6 +14,7 @@ import com.PrireRel.SafestSms.UserInterface.ConversationFragment;
 import com.PrireRel.SafestSms.sbTelephony.Contact;
 import com.PrireRel.SafestSms.sbTelephony.ContactList;
 import com.PrireRel.SafestSms.sbTelephony.Conversation;
+import com.PrireRel.SafestSms.sbTelephony.PersistentSharedPreferences;
 import com.PrireRel.SafestSms.sbTelephony.SqliteWrapper;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSCredentials;
@@ -46,6 +47,8 @@ public class PushMessages {
 	public static String  mEndPointArn;
 	public static String mArnHeader = "\n------ ARN Header ------\n";
 	public static String mArnFooter = "\n-----------------------\n";
+	/** Preference: the push server's address; with none set the client talks to the region's server. */
+	public static final String SNS_ENDPOINT = "sns_endpoint";
 	
 	private PushMessages(Context context) {
 		mContext = context;
@@ -79,6 +82,9 @@ public class PushMessages {
 			if (mSnsClient == null) {
 				mSnsClient = new AmazonSNSClient(credentials);
 				mSnsClient.setRegion(region);
+				String endpoint = PersistentSharedPreferences.getInstance(mContext).getString(SNS_ENDPOINT);
+				if (endpoint != null && endpoint.trim().length() > 0)
+					mSnsClient.setEndpoint(endpoint.trim());
 			}
 
 			// Register the GCM platform application

@@ -911,6 +911,8 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 					
 					Conversation conv = Conversation.get(getActivity(), contactList, true);
 					conv.activateEncryptionKey();
+					// AutoCompleteTextView never calls its OnItemSelectedListener: a pick lands here
+					mEditContact.getOnItemSelectedListener().onItemSelected(parent, view, position, id);
 		        }
 		    });
 			
