@@ -1,23 +1,143 @@
 package com.PrireRel.SafestSms;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.PrireRel.SafestSms.Security.CipherUtils;
 import com.PrireRel.SafestSms.Security.EncryptionKey;
+import com.PrireRel.SafestSms.sbTelephony.VideoAttachmentView;
 
-/** Loads a stored MMS image into a bubble off the UI thread, decrypting it when marked. */
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Loads the picture of a stored MMS (its first image part, or a frame of its video) into a bubble
+ * off the UI thread. An image marked as encrypted (CipherUtils.decryptImage knows the mark) is
+ * decrypted with the conversation's key. The result is kept in MmsDataManager.mBitmapCache under
+ * the message id.
+ */
 public class LoadImageFromMmsStoreThread extends Thread
 {
+	private static final String TAG = "LoadImageFromMmsStore";
+
+	/** A bubble's picture is decoded no smaller than this on both sides, when the image is that large. */
+	static final int BUBBLE_SIZE = 320;
+
+	private final Context mContext;
+	private final ImageView mImageView;
+	private final String mMediaId;
+	private final ProgressBar mProgressBar;
+	private final EncryptionKey mKey;
+
+	/** mediaId: the id of the MMS whose picture to show. */
 	public LoadImageFromMmsStoreThread(Context context, ImageView imageView, String mediaId, ProgressBar progressBar,
 			EncryptionKey key)
 	{
-		throw new UnsupportedOperationException("issue 6: keep the image view, MMS part id, progress bar and key to load with");
+		mContext = context.getApplicationContext();
+		mImageView = imageView;
+		mMediaId = mediaId;
+		mProgressBar = progressBar;
+		mKey = key;
 	}
 
 	@Override
 	public void run()
 	{
-		throw new UnsupportedOperationException("issue 6: load the MMS image (decrypted with CipherUtils.decryptImage when marked), cache it in MmsDataManager.mBitmapCache and show it");
+		Bitmap bitmap = MmsDataManager.mBitmapCache.get(mMediaId);
+		if (bitmap == null)
+		{
+			try
+			{
+				bitmap = load();
+			}
+			catch (IOException e)
+			{
+				Log.e(TAG, "Cannot read the picture of MMS " + mMediaId, e);
+			}
+			if (bitmap != null)
+				MmsDataManager.mBitmapCache.put(mMediaId, bitmap);
+		}
+		final Bitmap shown = bitmap;
+		mImageView.post(new Runnable()
+		{
+			public void run()
+			{
+				mImageView.setImageBitmap(shown);
+				if (mProgressBar != null)
+					mProgressBar.setVisibility(View.GONE);
+			}
+		});
+	}
+
+	private Bitmap load() throws IOException
+	{
+		ContentResolver resolver = mContext.getContentResolver();
+		Cursor c = resolver.query(Uri.parse("content://mms/part"), new String[] { "_id", "ct" },
+				"mid=? AND (ct LIKE 'image/%' OR ct LIKE 'video/%')", new String[] { mMediaId }, "seq");
+		if (c == null)
+			return null;
+		Uri partUri;
+		String contentType;
+		try
+		{
+			if (!c.moveToFirst())
+				return null;
+			partUri = Uri.parse("content://mms/part/" + c.getLong(0));
+			contentType = c.getString(1);
+		}
+		finally
+		{
+			c.close();
+		}
+		if (contentType.startsWith("video/"))
+			return VideoAttachmentView.createVideoThumbnail(mContext, partUri);
+
+		byte[] data = read(resolver.openInputStream(partUri));
+		Bitmap decrypted = null;
+		try
+		{
+			decrypted = CipherUtils.getInstance(mContext).decryptImage(data, mKey);
+		}
+		catch (Exception e)
+		{
+			// not marked, or not decryptable with this key: shown as stored
+		}
+		if (decrypted != null)
+			return decrypted;
+
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		int sampleSize = 1;
+		while ((options.outWidth / (sampleSize * 2) >= BUBBLE_SIZE) && (options.outHeight / (sampleSize * 2) >= BUBBLE_SIZE))
+			sampleSize *= 2;
+		options = new BitmapFactory.Options();
+		options.inSampleSize = sampleSize;
+		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+	}
+
+	private static byte[] read(InputStream in) throws IOException
+	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int length; (length = in.read(buffer)) != -1;)
+				bytes.write(buffer, 0, length);
+			return bytes.toByteArray();
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 }

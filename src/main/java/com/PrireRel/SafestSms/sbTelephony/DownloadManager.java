@@ -1,6 +1,7 @@
 package com.PrireRel.SafestSms.sbTelephony;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +16,8 @@ public class DownloadManager
 	public static final int STATE_DOWNLOADING = 129;
 	public static final int STATE_TRANSIENT_FAILURE = 130;
 	public static final int STATE_PERMANENT_FAILURE = 135;
+	/** Downloaded: the bubble shows the message's parts. */
+	public static final int STATE_DONE = 0;
 
 	private static DownloadManager sInstance;
 
@@ -82,5 +85,13 @@ public class DownloadManager
 		{
 			c.close();
 		}
+	}
+
+	/** Stores the MMS's download state (its st column). */
+	public void markState(Uri uri, int state)
+	{
+		ContentValues values = new ContentValues();
+		values.put("st", state);
+		mContext.getContentResolver().update(uri, values, null, null);
 	}
 }

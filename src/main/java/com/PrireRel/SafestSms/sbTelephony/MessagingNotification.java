@@ -6,9 +6,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
+import com.PrireRel.SafestSms.MmsDataManager;
 import com.PrireRel.SafestSms.R;
 import com.PrireRel.SafestSms.Security.CipherUtils;
 import com.PrireRel.SafestSms.UserInterface.MainActivity;
@@ -28,8 +30,8 @@ public class MessagingNotification
 	}
 
 	/**
-	 * Shows the notification for the newest unread message received, or clears it when none is left
-	 * unread; a new message (isNew) also plays the default sound.
+	 * Shows the notification for the newest unread text received (else the newest unread MMS), or
+	 * clears it when none is left unread; a new message (isNew) also plays the default sound.
 	 */
 	public static void blockingUpdateNewMessageIndicator(Context context, boolean isNew, boolean isStatusMessage)
 	{
@@ -40,6 +42,11 @@ public class MessagingNotification
 			return;
 		try
 		{
+			if (!c.moveToFirst())
+			{
+				c.close();
+				c = newestUnreadMms(context);
+			}
 			if (!c.moveToFirst())
 			{
 				mNotificationManager.cancel(NOTIFICATION_ID);
@@ -69,6 +76,27 @@ public class MessagingNotification
 		{
 			c.close();
 		}
+	}
+
+	/** The newest unread MMS received as a row (address, body: its subject or "Mms", thread_id), or no row. */
+	private static Cursor newestUnreadMms(Context context)
+	{
+		MatrixCursor row = new MatrixCursor(new String[] { "address", "body", "thread_id" });
+		Cursor c = SqliteWrapper.query(context, context.getContentResolver(), Uri.parse("content://mms/inbox"),
+				new String[] { "_id", "sub", "thread_id" }, "read=0", null, "date DESC");
+		if (c == null)
+			return row;
+		try
+		{
+			if (c.moveToFirst())
+				row.addRow(new Object[] { MmsDataManager.getAddressNumber(context.getContentResolver(), c.getLong(0)),
+						(c.getString(1) == null) ? "Mms" : c.getString(1), c.getLong(2) });
+		}
+		finally
+		{
+			c.close();
+		}
+		return row;
 	}
 
 	public static void showUnlockActivity(Context context, String message, String address)

@@ -1,13 +1,58 @@
 package com.PrireRel.SafestSms.sbTelephony;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 
-/** Stores a received MMS notification in the content://mms inbox under the sender's thread. */
+/**
+ * Stores a received MMS notification in the content://mms inbox under the sender's thread: the
+ * message to download later (m_type 130, content location, expiry, size, subject, st 128 not
+ * downloaded yet) with its From address row.
+ */
 public class NotificationTransaction
 {
+	/** The addr type of a sender (PduHeaders FROM) and of a recipient (TO). */
+	public static final int ADDRESS_TYPE_FROM = 137;
+	public static final int ADDRESS_TYPE_TO = 151;
+
+	private final Uri mUri;
+
 	public NotificationTransaction(Context context, int serviceId, TransactionSettings connectionSettings,
 			NotificationInd ind)
 	{
-		throw new UnsupportedOperationException("issue 6: store the notification in the content://mms inbox (m_type 130, ct_l, exp, m_size, sub) under the sender's thread");
+		String from = ind.getFrom().getString();
+		ContentValues values = new ContentValues();
+		values.put("thread_id", Telephony.Threads.getOrCreateThreadId(context, from));
+		values.put("date", System.currentTimeMillis() / 1000);
+		values.put("m_type", ind.getMessageType());
+		values.put("tr_id", ind.getTransactionId());
+		values.put("v", ind.getMmsVersion());
+		values.put("ct_l", ind.getContentLocation());
+		values.put("exp", ind.getExpiry());
+		values.put("m_size", ind.getMessageSize());
+		values.put("m_cls", "personal");
+		if (ind.getSubject() != null)
+		{
+			values.put("sub", ind.getSubject().getString());
+			values.put("sub_cs", 106);
+		}
+		values.put("st", DownloadManager.STATE_UNSTARTED);
+		values.put("read", 0);
+		values.put("seen", 0);
+		mUri = SqliteWrapper.insert(context, context.getContentResolver(), Uri.parse("content://mms/inbox"), values);
+		if (mUri == null)
+			return;
+
+		values = new ContentValues();
+		values.put("address", from);
+		values.put("type", ADDRESS_TYPE_FROM);
+		values.put("charset", 106);
+		SqliteWrapper.insert(context, context.getContentResolver(), Uri.withAppendedPath(mUri, "addr"), values);
+	}
+
+	/** The stored message, content://mms/<id>, or null when it could not be stored. */
+	public Uri getUri()
+	{
+		return mUri;
 	}
 }

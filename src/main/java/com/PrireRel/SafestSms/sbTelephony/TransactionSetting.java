@@ -2,31 +2,52 @@ package com.PrireRel.SafestSms.sbTelephony;
 
 import org.w3c.dom.Element;
 
-/** One apns-conf.xml entry (MMSC, proxy, port) tried while discovering working MMS settings. */
+/**
+ * One apns-conf.xml entry (MMSC, proxy, port) tried while discovering working MMS settings: each
+ * is evaluated (a test MMS sent through it) up to EVALUATIONS times, then counts as validated.
+ */
 public class TransactionSetting
 {
+	static final int EVALUATIONS = 2;
+
 	public String mServiceCenter;
 	public String mProxyAddress;
 	public int mProxyPort;
 	public boolean mBeenValidated;
 
+	private boolean mBeingValidated;
+	private int mEvaluationsLeft = EVALUATIONS;
+
+	/** The mmsc, mmsproxy and mmsport attributes; a missing or bad port is -1. */
 	public TransactionSetting(Element apnElement)
 	{
-		throw new UnsupportedOperationException("issue 6: read mmsc, mmsproxy and mmsport from the apn element");
+		mServiceCenter = apnElement.getAttribute("mmsc");
+		mProxyAddress = apnElement.getAttribute("mmsproxy");
+		try
+		{
+			mProxyPort = Integer.parseInt(apnElement.getAttribute("mmsport").trim());
+		}
+		catch (NumberFormatException e)
+		{
+			mProxyPort = -1;
+		}
 	}
 
-	public boolean beingValidated()
+	public synchronized boolean beingValidated()
 	{
-		throw new UnsupportedOperationException("issue 6: tell whether this setting's test MMS is being validated");
+		return mBeingValidated;
 	}
 
-	public void beingValidated(boolean validating)
+	public synchronized void beingValidated(boolean validating)
 	{
-		throw new UnsupportedOperationException("issue 6: mark this setting's test MMS as being validated or not");
+		mBeingValidated = validating;
 	}
 
-	public void decrementEvaluated()
+	public synchronized void decrementEvaluated()
 	{
-		throw new UnsupportedOperationException("issue 6: count down this setting's remaining evaluations, marking it validated when none remain");
+		if (mEvaluationsLeft > 0)
+			mEvaluationsLeft--;
+		if (mEvaluationsLeft == 0)
+			mBeenValidated = true;
 	}
 }
