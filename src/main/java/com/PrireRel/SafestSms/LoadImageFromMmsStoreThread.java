@@ -13,11 +13,10 @@ import android.widget.ProgressBar;
 
 import com.PrireRel.SafestSms.Security.CipherUtils;
 import com.PrireRel.SafestSms.Security.EncryptionKey;
+import com.PrireRel.SafestSms.sbTelephony.TransactionService;
 import com.PrireRel.SafestSms.sbTelephony.VideoAttachmentView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Loads the picture of a stored MMS (its first image part, or a frame of its video) into a bubble
@@ -101,7 +100,7 @@ public class LoadImageFromMmsStoreThread extends Thread
 		if (contentType.startsWith("video/"))
 			return VideoAttachmentView.createVideoThumbnail(mContext, partUri);
 
-		byte[] data = read(resolver.openInputStream(partUri));
+		byte[] data = TransactionService.read(resolver.openInputStream(partUri));
 		Bitmap decrypted = null;
 		try
 		{
@@ -123,21 +122,5 @@ public class LoadImageFromMmsStoreThread extends Thread
 		options = new BitmapFactory.Options();
 		options.inSampleSize = sampleSize;
 		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
-	}
-
-	private static byte[] read(InputStream in) throws IOException
-	{
-		try
-		{
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int length; (length = in.read(buffer)) != -1;)
-				bytes.write(buffer, 0, length);
-			return bytes.toByteArray();
-		}
-		finally
-		{
-			in.close();
-		}
 	}
 }

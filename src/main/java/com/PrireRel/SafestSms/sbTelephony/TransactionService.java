@@ -343,7 +343,8 @@ public class TransactionService extends Service
 		}
 	}
 
-	private static byte[] read(InputStream in) throws IOException
+	/** All of the stream's bytes; the stream is closed. */
+	public static byte[] read(InputStream in) throws IOException
 	{
 		try
 		{
