@@ -211,6 +211,8 @@ public class ProcessMessagesService extends Service {
 							// so observers of either refresh.
 							getContentResolver().notifyChange(Telephony.Sms.CONTENT_URI, null);
 							getContentResolver().notifyChange(Uri.parse("content://mms-sms/conversations/"), null);
+							MessagingNotification.blockingUpdateNewMessageIndicator(mApplicationContext, true, false);
+							MessagingNotification.showUnlockActivity(mApplicationContext, mMessage, mAddress);
 							Log.d("TIMER:processSmsMessage():notifyChange()", "Execution: " + (System.currentTimeMillis() - startTime));
 							c.close();
 							Log.d("TIMER:addMessage():end", "Exectution: " + (System.currentTimeMillis() - startTime));

@@ -171,7 +171,7 @@ public class BlackListActivity extends Activity {
 		SharedPreferences.OnSharedPreferenceChangeListener mListenerChanger = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 				// Define reasponse to key being changed
-				if("number_blocked_texts".equals(key)){
+				if(("number_blocked_texts"+mNumber).equals(key)){
 					mNumberBlockedTexts = (TextView) BlackListActivity.this.findViewById(R.id.blockedMessages);
 					int numberOfBlockedAttempts = getCountOfBlockedTexts(BlackListActivity.this, mNumber);
 					mNumberBlockedTexts.setText(String.valueOf(numberOfBlockedAttempts));

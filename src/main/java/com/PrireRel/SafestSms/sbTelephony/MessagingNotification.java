@@ -14,6 +14,7 @@ import com.PrireRel.SafestSms.MmsDataManager;
 import com.PrireRel.SafestSms.R;
 import com.PrireRel.SafestSms.Security.CipherUtils;
 import com.PrireRel.SafestSms.UserInterface.MainActivity;
+import com.PrireRel.SafestSms.UserInterface.UnlockActivity;
 
 /** Shows and clears the new-message notification (id 1230) and opens UnlockActivity for a new message. */
 public class MessagingNotification
@@ -99,9 +100,14 @@ public class MessagingNotification
 		return row;
 	}
 
+	/** Opens UnlockActivity, over the lock screen, with the new message and its sender. */
 	public static void showUnlockActivity(Context context, String message, String address)
 	{
-		throw new UnsupportedOperationException("issue 5: open UnlockActivity over the lock screen with the message and its sender");
+		Intent intent = new Intent(context, UnlockActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("message", message);
+		intent.putExtra("address", address);
+		context.startActivity(intent);
 	}
 
 	/** Marks the thread's messages read and seen. */
