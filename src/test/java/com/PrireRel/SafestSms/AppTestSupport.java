@@ -11,10 +11,15 @@ import org.robolectric.shadows.ShadowLooper;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract;
 import android.widget.Button;
 
 import com.PrireRel.SafestSms.UserInterface.MainActivity;
@@ -107,5 +112,23 @@ public final class AppTestSupport
 		values.put("body", body);
 		values.put("read", 0);
 		return Host.context().getContentResolver().insert(Uri.parse("content://sms/" + box), values);
+	}
+
+	/** Adds a contact with a name and a mobile number through the contacts provider. */
+	public static void addContact(String name, String number)
+	{
+		ContentResolver resolver = Host.context().getContentResolver();
+		long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+		values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		values.put(StructuredName.DISPLAY_NAME, name);
+		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+		values = new ContentValues();
+		values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+		values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		values.put(Phone.NUMBER, number);
+		values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
 	}
 }

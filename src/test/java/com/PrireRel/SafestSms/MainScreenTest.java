@@ -18,15 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -69,7 +62,7 @@ public class MainScreenTest
 	@Test
 	public void listShowsEachThreadAndRequeriesOnChange() throws Exception
 	{
-		addContact("Alice Smith", ALICE);
+		AppTestSupport.addContact("Alice Smith", ALICE);
 		insertSms(ALICE, "Hi", "inbox");
 		insertSms(ALICE, "Lunch at noon?", "inbox");
 		insertSms(BOB, "See you", "sent");
@@ -97,7 +90,7 @@ public class MainScreenTest
 	@Test
 	public void openingThreadShowsBubblesDecryptedAndContactTitle() throws Exception
 	{
-		addContact("Alice Smith", ALICE);
+		AppTestSupport.addContact("Alice Smith", ALICE);
 		insertSms(ALICE, "Hello from Alice", "inbox");
 		insertSms(ALICE, "Hi Alice", "sent");
 		Conversation conv = Conversation.get(Host.context(), Uri.parse("sms:" + ALICE), true);
@@ -215,23 +208,5 @@ public class MainScreenTest
 				return true;
 		}
 		return false;
-	}
-
-	/** Adds a contact with a name and a mobile number through the contacts provider. */
-	private static void addContact(String name, String number)
-	{
-		ContentResolver resolver = Host.context().getContentResolver();
-		long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-		ContentValues values = new ContentValues();
-		values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-		values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
-		values = new ContentValues();
-		values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-		values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		values.put(Phone.NUMBER, number);
-		values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
 	}
 }

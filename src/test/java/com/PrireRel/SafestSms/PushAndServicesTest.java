@@ -31,15 +31,9 @@ import org.robolectric.util.ReflectionHelpers;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.PowerManager;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -90,7 +84,7 @@ public class PushAndServicesTest
 		try
 		{
 			mPrefs.putString("sns_endpoint", sns.endpoint()); // PushMessages.SNS_ENDPOINT
-			addContact("Alice Smith", ALICE);
+			AppTestSupport.addContact("Alice Smith", ALICE);
 			ActivityController<MainActivity> main = launch();
 			MainActivity activity = main.get();
 			acceptLicence(activity);
@@ -249,22 +243,5 @@ public class PushAndServicesTest
 			Thread.sleep(100);
 		}
 		assertEquals(days, TFAdProfile.GlobalAdProfile.getFirstWindowStart(mPrefs));
-	}
-
-	private static void addContact(String name, String number)
-	{
-		ContentResolver resolver = Host.context().getContentResolver();
-		long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-		ContentValues values = new ContentValues();
-		values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-		values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
-		values = new ContentValues();
-		values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-		values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		values.put(Phone.NUMBER, number);
-		values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
 	}
 }

@@ -26,19 +26,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,7 +68,7 @@ public class ReceivingTest
 	@Test
 	public void incomingTextIsStoredNotifiedAndShownOverTheLockScreen() throws Exception
 	{
-		addContact("Alice Smith", ALICE);
+		AppTestSupport.addContact("Alice Smith", ALICE);
 		AppTestSupport.insertSms(ALICE, "Hi Alice", "sent");
 		MainActivity main = startMain();
 		acceptLicence(main);
@@ -429,20 +422,5 @@ public class ReceivingTest
 	static String text(View view, int id)
 	{
 		return ((TextView) (id == 0 ? view : view.findViewById(id))).getText().toString();
-	}
-
-	static void addContact(String name, String number)
-	{
-		ContentResolver resolver = Host.context().getContentResolver();
-		long id = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
-		for (String[] row : new String[][] { { StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, name },
-				{ Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, number } })
-		{
-			ContentValues values = new ContentValues();
-			values.put(Data.RAW_CONTACT_ID, id);
-			values.put(Data.MIMETYPE, row[0]);
-			values.put(row[1], row[2]);
-			resolver.insert(Data.CONTENT_URI, values);
-		}
 	}
 }
