@@ -32,7 +32,6 @@ public class Conversation
 {
 	private static final Uri CONVERSATIONS_URI = Telephony.Threads.CONTENT_URI;
 	private static final Uri CANONICAL_ADDRESS_URI = Uri.parse("content://mms-sms/canonical-address");
-	private static final Uri THREAD_ID_URI = Uri.parse("content://mms-sms/threadID");
 
 	/** Broadcast when a conversation's key is switched on or off; extra "encrypted". */
 	private static final String ENCRYPTION_KEY_ACTION = "ENCRYPTION_KEY";
@@ -220,27 +219,12 @@ public class Conversation
 	/** The thread of these recipients, made when there is none. */
 	private static long getOrCreateThreadId(Context context, ContactList recipients)
 	{
-		if (recipients.size() == 1)
-			return Telephony.Threads.getOrCreateThreadId(context, recipients.get(0).getNumber());
-		Uri.Builder uri = THREAD_ID_URI.buildUpon();
+		ArrayList<String> numbers = new ArrayList<String>();
 		for (Contact contact : recipients)
 		{
-			uri.appendQueryParameter("recipient", contact.getNumber());
+			numbers.add(contact.getNumber());
 		}
-		Cursor cursor = context.getContentResolver().query(uri.build(), new String[] { "_id" }, null, null, null);
-		if (cursor != null)
-		{
-			try
-			{
-				if (cursor.moveToFirst())
-					return cursor.getLong(0);
-			}
-			finally
-			{
-				cursor.close();
-			}
-		}
-		throw new IllegalArgumentException("Unable to find or allocate a thread ID for " + recipients.formatNames(", "));
+		return Telephony.Threads.getOrCreateThreadId(context, numbers);
 	}
 
 	public long getThreadId()

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * The URIs of the phone's telephony provider (SMS, MMS, threads, APNs), as the app's own copy of
  * android.provider.Telephony.
@@ -62,7 +65,18 @@ public final class Telephony
 		 */
 		public static long getOrCreateThreadId(Context context, String recipient)
 		{
-			Uri uri = THREAD_ID_CONTENT_URI.buildUpon().appendQueryParameter("recipient", recipient).build();
+			return getOrCreateThreadId(context, Collections.singletonList(recipient));
+		}
+
+		/** The id of the thread with these recipients, made when there is none yet. */
+		public static long getOrCreateThreadId(Context context, List<String> recipients)
+		{
+			Uri.Builder builder = THREAD_ID_CONTENT_URI.buildUpon();
+			for (String recipient : recipients)
+			{
+				builder.appendQueryParameter("recipient", recipient);
+			}
+			Uri uri = builder.build();
 			Cursor cursor = SqliteWrapper.query(context, context.getContentResolver(), uri,
 					new String[] { "_id" }, null, null, null);
 			if (cursor != null)
@@ -79,7 +93,7 @@ public final class Telephony
 					cursor.close();
 				}
 			}
-			throw new IllegalArgumentException("Unable to find or allocate a thread ID for " + recipient);
+			throw new IllegalArgumentException("Unable to find or allocate a thread ID for " + recipients);
 		}
 	}
 
