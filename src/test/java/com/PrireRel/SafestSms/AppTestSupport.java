@@ -1,5 +1,8 @@
 package com.PrireRel.SafestSms;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -20,7 +23,9 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.PrireRel.SafestSms.UserInterface.MainActivity;
 import com.PrireRel.SafestSms.UserInterface.PromoConversationManager;
@@ -86,6 +91,22 @@ public final class AppTestSupport
 			}
 		}
 		throw new AssertionError("no licence dialog showing");
+	}
+
+	/** Long-presses the row and picks title from the context menu it opens. */
+	public static void pick(View row, String title) throws Exception
+	{
+		assertTrue(row.performLongClick());
+		settle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			if (title.equals(items.getAdapter().getItem(i).toString()))
+			{
+				items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+				settle();
+				return;
+			}
+		fail("no menu item " + title);
 	}
 
 	/** Lets three seconds pass: background queries finish and delayed work runs. */

@@ -265,22 +265,6 @@ public class ConversationActionsTest
 		return false;
 	}
 
-	/** Long-presses the row and picks title from the context menu it opens. */
-	private static void pick(View row, String title) throws Exception
-	{
-		assertTrue(row.performLongClick());
-		settle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++)
-			if (title.equals(items.getAdapter().getItem(i).toString()))
-			{
-				items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-				settle();
-				return;
-			}
-		fail("no menu item " + title);
-	}
-
 	/** Clicks the positive button of the dialog now showing. */
 	private static void confirm() throws Exception
 	{

@@ -123,7 +123,12 @@ public class ReceivingTest
 	@Test
 	public void blockedSenderIsDroppedCountedAndAnswered() throws Exception
 	{
-		Intent rules = new Intent(Host.context(), BlackListActivity.class).putExtra("displayname", "Bob").putExtra("address", BOB);
+		AppTestSupport.insertSms(BOB, "Hi Bob", "sent");
+		MainActivity main = startMain();
+		acceptLicence(main);
+		AppTestSupport.pick(row(main, BOB), main.getString(R.string.black_list_and_auto_reply));
+		Intent rules = app().getNextStartedActivity();
+		assertEquals(BlackListActivity.class.getName(), rules.getComponent().getClassName());
 		View screen = Robolectric.buildActivity(BlackListActivity.class, rules).setup().get().getWindow().getDecorView();
 		screen.findViewById(R.id.blackListCheckbox).performClick();
 		screen.findViewById(R.id.autoRespondCheck).performClick();

@@ -532,7 +532,7 @@ public class ConversationsListingFragment extends SherlockListFragment
 					// The item id is the array index and the order is the row position.
 					// onContextItemSelected reads the row back from getOrder() and tells actions
 					// apart by title, so the titles in this array must match the view_thread,
-					// view_contact and delete_thread strings.
+					// view_contact, delete_thread and black_list_and_auto_reply strings.
 					menu.add(Menu.NONE, i, info.position, menuItems[i]);
 				}
 			}
@@ -632,6 +632,16 @@ public class ConversationsListingFragment extends SherlockListFragment
 				final Contact contact = conv.getRecipients().get(0);
 				Intent intent = new Intent(Intent.ACTION_VIEW, contact.getUri());
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
+				return true;
+			}
+			
+			if (getResources().getString(R.string.black_list_and_auto_reply).equals(item.getTitle())) 
+			{
+				final Contact contact = conv.getRecipients().get(0);
+				Intent intent = new Intent(mContext, BlackListActivity.class);
+				intent.putExtra("displayname", contact.getName());
+				intent.putExtra("address", contact.getNumber());
 				startActivity(intent);
 				return true;
 			}
