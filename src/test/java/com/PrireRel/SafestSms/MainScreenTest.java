@@ -65,8 +65,9 @@ public class MainScreenTest
 		AppTestSupport.addContact("Alice Smith", ALICE);
 		insertSms(ALICE, "Hi", "inbox");
 		insertSms(ALICE, "Lunch at noon?", "inbox");
-		insertSms(BOB, "See you", "sent");
-		Conversation.get(Host.context(), Uri.parse("sms:" + BOB), true).createEncryptionKey(0);
+		Conversation bobs = Conversation.get(Host.context(), Uri.parse("sms:" + BOB), true);
+		bobs.createEncryptionKey(0);
+		insertSms(BOB, bobs.encryptMessage("See you"), "sent");
 		MainActivity activity = startMain();
 
 		View alice = row(activity, "Alice Smith");
@@ -76,7 +77,7 @@ public class MainScreenTest
 		assertEquals("2", text(alice, R.id.unreadCount));
 		assertEquals(View.INVISIBLE, alice.findViewById(R.id.contactSecureMessages).getVisibility());
 		View bob = row(activity, BOB);
-		assertEquals("See you", text(bob, R.id.itemText));
+		assertEquals(activity.getString(R.string.encrypted_string), text(bob, R.id.itemText));
 		assertEquals(View.INVISIBLE, bob.findViewById(R.id.unreadCount).getVisibility());
 		assertEquals(View.VISIBLE, bob.findViewById(R.id.contactSecureMessages).getVisibility());
 		assertEquals("2 " + activity.getString(R.string.conversations), footer(activity));

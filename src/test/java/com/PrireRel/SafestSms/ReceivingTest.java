@@ -27,6 +27,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -202,16 +203,27 @@ public class ReceivingTest
 		assertEquals(ALICE, sent.getDestinationAddress());
 		assertTrue(sent.getText().matches("\\d{4}\\]~F/~NFrames=1"));
 
-		String uninstalled = "This contact" + Host.context().getString(R.string.validate_uninstall_message);
-		deliver(ALICE, uninstalled + "\n" + Host.context().getString(R.string.promo_signature));
-		assertTrue(PersistentSharedPreferences.getInstance(Host.context()).getBooleanComplex("show_warning_dialog_on_next_send_" + ALICE, false));
-
 		String arn = "arn:aws:sns:us-west-2:123456789012:endpoint/GCM/PrivateTexting/5f1d";
 		for (String frame : CipherUtils.fillFramesWithMessage(PushMessages.mArnHeader + arn + PushMessages.mArnFooter))
 			deliver(ALICE, frame);
 		assertEquals(arn, Contact.get(ALICE, true).getEndPointArn(Host.context()));
 		assertEquals(0, inbox(ALICE).size());
 		assertEquals(key, conv.getEncryptionKey(0).mKeyValue);
+
+		// The uninstall notice drops the key: after the warning the next text goes plain.
+		MainActivity main = SendingTest.newUser();
+		String uninstalled = "This contact" + Host.context().getString(R.string.validate_uninstall_message);
+		deliver(ALICE, uninstalled + SendingTest.promo());
+		assertTrue(PersistentSharedPreferences.getInstance(Host.context()).getBooleanComplex("show_warning_dialog_on_next_send_" + ALICE, false));
+		assertFalse(conv.isSecure());
+		compose(main, "Ann <" + ALICE + ">", "Are you still there?");
+		SendingTest.click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Are you still there?" + SendingTest.promo(), SendingTest.lastSms(ALICE));
+		assertFalse(conv.isSecure());
+		// A text with the promo signature from a new install starts a key exchange again.
+		deliver(ALICE, "I'm back" + SendingTest.promo());
+		assertTrue(conv.isSecure());
+		assertTrue(SendingTest.lastSms(ALICE).matches("\\d{4}\\]~F/~NFrames=\\d"));
 	}
 
 	@Test

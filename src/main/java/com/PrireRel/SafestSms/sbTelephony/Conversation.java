@@ -379,6 +379,15 @@ public class Conversation
 		broadcastEncryptionState(false);
 	}
 
+	/** Drops the conversation's key: texts go unencrypted, and a new key can be exchanged. */
+	public void removeEncryptionKey()
+	{
+		String preference = keyPreference();
+		if (preference != null)
+			PersistentSharedPreferences.getInstance(mContext).putString(preference, null);
+		broadcastEncryptionState(false);
+	}
+
 	private void broadcastEncryptionState(boolean encrypted)
 	{
 		Intent intent = new Intent(ENCRYPTION_KEY_ACTION);

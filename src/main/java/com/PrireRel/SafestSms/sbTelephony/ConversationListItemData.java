@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.PrireRel.SafestSms.R;
+import com.PrireRel.SafestSms.Security.CipherUtils;
 import com.PrireRel.SafestSms.SmileyHelper;
 import com.PrireRel.SafestSms.SmsDataManager;
 
@@ -83,10 +85,13 @@ public class ConversationListItemData
 		return SmsDataManager.millisToDate(mConversation.getDate());
 	}
 
-	/** The snippet, its smileys as image tags. */
+	/** The snippet, its smileys as image tags; an encrypted text as the "encrypted" string. */
 	public String getSubject()
 	{
-		return SmileyHelper.replaceEmoticonStringsWithImageTags(mConversation.getSnippet());
+		String snippet = mConversation.getSnippet();
+		if (snippet != null && CipherUtils.isEncryptedString(snippet))
+			return mContext.getString(R.string.encrypted_string);
+		return SmileyHelper.replaceEmoticonStringsWithImageTags(snippet);
 	}
 
 	public boolean hasAttachment()

@@ -3,6 +3,7 @@ package com.PrireRel.SafestSms.sbTelephony;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.telephony.PhoneNumberUtils;
@@ -139,6 +140,7 @@ public class SmsReceiverService extends Service
 		{
 			SharedPreferencesManager.getInstance(context).putBooleanComplex(
 					"show_warning_dialog_on_next_send_" + PhoneNumberUtils.stripSeparators(address), true);
+			Conversation.get(context, Uri.parse("sms:" + address), true).removeEncryptionKey();
 			return;
 		}
 
