@@ -130,19 +130,19 @@ public class PushAndServicesTest
 		app.grantPermissions("com.google.android.c2dm.permission.SEND");
 
 		// "from;to;text", as PushMessages.publishThreaded sends it, goes on to SmsReceiverService.
-		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("default", ALICE + ";" + ME + ";Hi by push"));
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("default", ALICE + ";" + ME + ";Bring chips; and salsa"));
 		Intent started = null;
 		for (Intent next; (next = app.getNextStartedService()) != null;)
 			started = next;
 		assertEquals("android.provider.Telephony.ENCRYPTED_MESSAGE_RECEIVED_ACTION", started.getAction());
 		assertEquals(SmsReceiverService.class.getName(), started.getComponent().getClassName());
 		assertEquals(ALICE, started.getStringExtra("address"));
-		assertEquals("Hi by push", started.getStringExtra("message"));
+		assertEquals("Bring chips; and salsa", started.getStringExtra("message"));
 
 		// Anything else is shown as a notification; GroupConversationService, started awake, lets the phone sleep.
-		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("default", "Server news"));
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("default", "Server news;read on"));
 		ShadowNotificationManager notifications = shadowOf(mApp.getSystemService(NotificationManager.class));
-		assertEquals("Server news", notifications.getNotification(1000001).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("Server news;read on", notifications.getNotification(1000001).extras.getString(Notification.EXTRA_TEXT));
 		Intent wakeful = app.getNextStartedService();
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(lock.isHeld());

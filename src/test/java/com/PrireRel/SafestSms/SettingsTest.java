@@ -3,6 +3,7 @@ package com.PrireRel.SafestSms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,9 @@ public class SettingsTest
 		PersistentSharedPreferences prefs = PersistentSharedPreferences.getInstance(settings);
 		assertEquals(500, prefs.getInt("MaxSmsMessagesPerThread"));
 		assertTrue(prefs.getBooleanComplex("pref_key_auto_delete", false));
+		clickPreference(settings, "pref_conversation_use_signature");
+		assertEquals("", prefs.getString("pref_conversation_signature"));
+		assertNull(settings.findPreference("conversationBackgroundColor"));
 
 		clickPreference(settings, "bubbleSettings");
 		start(settings, BubblePreferences.class);
@@ -136,7 +140,8 @@ public class SettingsTest
 		AppTestSupport.insertSms("+15550001111", "Two\nlines", "sent");
 		AppTestSupport.insertSms("+15550002222", "See you", "inbox");
 		byte[] picture = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
-		insertMmsPicture("+15550003333", picture);
+		insertMms("+15550001111", null);
+		insertMms("+15550003333", picture);
 		MainActivity main = startPastLicence();
 		ContentResolver resolver = main.getContentResolver();
 		List<String> before = messages(resolver);
@@ -270,7 +275,8 @@ public class SettingsTest
 		return Long.decode(swatch.getContentDescription().toString()).intValue();
 	}
 
-	private static void insertMmsPicture(String address, byte[] picture) throws Exception
+	/** An MMS from address holding the picture, or a text when picture is null. */
+	private static void insertMms(String address, byte[] picture) throws Exception
 	{
 		ContentResolver resolver = Host.context().getContentResolver();
 		ContentValues values = new ContentValues();
@@ -278,10 +284,15 @@ public class SettingsTest
 		values.put("m_type", 132);
 		Uri mms = resolver.insert(Uri.parse("content://mms/inbox"), values);
 		values = new ContentValues();
-		values.put("ct", "image/png");
-		OutputStream out = resolver.openOutputStream(resolver.insert(Uri.parse(mms + "/part"), values));
-		out.write(picture);
-		out.close();
+		values.put("ct", picture == null ? "text/plain" : "image/png");
+		values.put("text", picture == null ? "A text-only MMS" : null);
+		Uri part = resolver.insert(Uri.parse(mms + "/part"), values);
+		if (picture != null)
+		{
+			OutputStream out = resolver.openOutputStream(part);
+			out.write(picture);
+			out.close();
+		}
 		values = new ContentValues();
 		values.put("address", address);
 		values.put("type", 137);

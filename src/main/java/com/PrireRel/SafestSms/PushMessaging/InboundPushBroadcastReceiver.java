@@ -50,8 +50,8 @@ public class InboundPushBroadcastReceiver extends WakefulBroadcastReceiver {
 				}
 				//	look for the presence of a delimiter to determine whether to pass the
 				//	message on to the receiver service or to display it as a notification...
-				String[] msgArray = msg.split(";");
-				if (msgArray.length >= 2){
+				String[] msgArray = msg.split(";", 3);
+				if (msgArray.length == 3){
 					comp = new ComponentName(context.getPackageName(), SmsReceiverService.class.getName());
 					startWakefulService(context, (intent.setComponent(comp)));
 					setResultCode(Activity.RESULT_OK);

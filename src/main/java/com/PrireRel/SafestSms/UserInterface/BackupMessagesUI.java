@@ -165,7 +165,7 @@ public class BackupMessagesUI
 		}
 	}
 
-	/** The MMS of a thread; the id of each one holding a picture is added to imageIds. */
+	/** The MMS of a thread holding a picture, the only kind RestoreMessagesUI brings back; their ids are added to imageIds. */
 	private static void writeMmsMessages(ContentResolver resolver, XmlSerializer xml, String threadId, String address,
 			List<String> imageIds) throws IOException
 	{
@@ -193,9 +193,9 @@ public class BackupMessagesUI
 					}
 					parts.close();
 				}
-				if (hasImage)
-					imageIds.add(mmsId);
-
+				if (!hasImage)
+					continue;
+				imageIds.add(mmsId);
 				xml.startTag(null, "mms_message");
 				attribute(xml, "type", c.getString(1));
 				attribute(xml, "body", htmlBody(body));

@@ -1,13 +1,9 @@
 package com.PrireRel.SafestSms.sbTelephony;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.telephony.TelephonyManager;
 
 /** Keeps the download state of received MMS messages. */
 public class DownloadManager
@@ -21,11 +17,7 @@ public class DownloadManager
 
 	private static DownloadManager sInstance;
 
-	private static BroadcastReceiver sRoamingReceiver;
-
 	private final Context mContext;
-
-	private boolean mRoaming;
 
 	private DownloadManager(Context context)
 	{
@@ -45,30 +37,15 @@ public class DownloadManager
 		return sInstance;
 	}
 
-	/** Follows the service state, so the roaming state is known while a conversation is open. */
+	/** Makes the instance. The roaming state is not followed: nothing reads it. */
 	public static void registerRoamingStateListener(Context context)
 	{
 		init(context);
-		if (sRoamingReceiver != null)
-			return;
-		sRoamingReceiver = new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-				sInstance.mRoaming = tm.isNetworkRoaming();
-			}
-		};
-		sInstance.mContext.registerReceiver(sRoamingReceiver, new IntentFilter("android.intent.action.SERVICE_STATE"));
 	}
 
+	/** Nothing was registered to undo. */
 	public static void unregisterRoamingStateListener(Context context)
 	{
-		if (sRoamingReceiver == null)
-			return;
-		sInstance.mContext.unregisterReceiver(sRoamingReceiver);
-		sRoamingReceiver = null;
 	}
 
 	/** The MMS's download state (its st column): 128 unstarted, 129 downloading, 130 transient failure, 135 permanent failure; 0 done. */

@@ -7,23 +7,11 @@ public class LayoutManager
 {
 	private static LayoutManager sInstance;
 
-	private final Context mContext;
-
-	private LayoutManager(Context context)
-	{
-		mContext = context;
-	}
-
 	public static synchronized void init(Context context)
 	{
 		if (sInstance == null)
 		{
-			sInstance = new LayoutManager(context.getApplicationContext());
+			sInstance = new LayoutManager();
 		}
-	}
-
-	public static synchronized LayoutManager getInstance()
-	{
-		return sInstance;
 	}
 }

@@ -15,8 +15,6 @@ public class NotificationTransaction
 	public static final int ADDRESS_TYPE_FROM = 137;
 	public static final int ADDRESS_TYPE_TO = 151;
 
-	private final Uri mUri;
-
 	public NotificationTransaction(Context context, int serviceId, TransactionSettings connectionSettings,
 			NotificationInd ind)
 	{
@@ -39,20 +37,14 @@ public class NotificationTransaction
 		values.put("st", DownloadManager.STATE_UNSTARTED);
 		values.put("read", 0);
 		values.put("seen", 0);
-		mUri = SqliteWrapper.insert(context, context.getContentResolver(), Uri.parse("content://mms/inbox"), values);
-		if (mUri == null)
+		Uri uri = SqliteWrapper.insert(context, context.getContentResolver(), Uri.parse("content://mms/inbox"), values);
+		if (uri == null)
 			return;
 
 		values = new ContentValues();
 		values.put("address", from);
 		values.put("type", ADDRESS_TYPE_FROM);
 		values.put("charset", 106);
-		SqliteWrapper.insert(context, context.getContentResolver(), Uri.withAppendedPath(mUri, "addr"), values);
-	}
-
-	/** The stored message, content://mms/<id>, or null when it could not be stored. */
-	public Uri getUri()
-	{
-		return mUri;
+		SqliteWrapper.insert(context, context.getContentResolver(), Uri.withAppendedPath(uri, "addr"), values);
 	}
 }

@@ -7,23 +7,11 @@ public class RateController
 {
 	private static RateController sInstance;
 
-	private final Context mContext;
-
-	private RateController(Context context)
-	{
-		mContext = context;
-	}
-
 	public static synchronized void init(Context context)
 	{
 		if (sInstance == null)
 		{
-			sInstance = new RateController(context.getApplicationContext());
+			sInstance = new RateController();
 		}
-	}
-
-	public static synchronized RateController getInstance()
-	{
-		return sInstance;
 	}
 }
