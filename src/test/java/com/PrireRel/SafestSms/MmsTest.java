@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -63,6 +64,7 @@ import com.PrireRel.SafestSms.sbTelephony.GenericPdu;
 import com.PrireRel.SafestSms.sbTelephony.PersistentSharedPreferences;
 import com.PrireRel.SafestSms.sbTelephony.Telephony;
 import com.PrireRel.SafestSms.sbTelephony.TransactionService;
+import com.PrireRel.SafestSms.sbTelephony.TransactionSettings;
 
 /** MMS: a notification arrives, a picture is sent and downloaded, attachments refused, the APN set (issue 6). */
 @RunWith(RobolectricTestRunner.class)
@@ -223,6 +225,19 @@ public class MmsTest
 
 		apn = Robolectric.buildActivity(MmsApnDialogPreferences.class).setup().get();
 		assertEquals("MMSC:  http://mmsc.test.example.com/|MMS proxy:  proxy.test.example.com|MMS port:  80", titles(apn));
+	}
+
+	@Test
+	public void apnDiscoveryRunsAgainAfterAnOperatorItCannotRead() throws Exception
+	{
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) Host.context().getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setNetworkOperator("");
+		TransactionSettings.getAPNValues(Host.context());
+		waitFor(() -> !(Boolean) ReflectionHelpers.getStaticField(TransactionSettings.class, "alreadyRunning"));
+
+		phone.setNetworkOperator("00101");
+		TransactionSettings.getAPNValues(Host.context());
+		waitFor(() -> "http://mmsc.example.net/mms".equals(TransactionSettings.mServiceCenter));
 	}
 
 	/** Starts the app as a user back after accepting the licence on the first start. */

@@ -57,7 +57,7 @@ public class TransactionSettings {
     };
     
     public static Uri mTestUri = null;
-    static boolean alreadyRunning = false;
+    static volatile boolean alreadyRunning = false;
 	static NodeList mCarrierList = null;
     static ArrayList<TransactionSetting> mTransactionSettingsArray = new ArrayList<TransactionSetting>();
 	static Iterator<TransactionSetting> mSettingsIterator;
@@ -102,13 +102,13 @@ public class TransactionSettings {
 			// and mProxyPort left unchanged.
 			return result;
         }
-		else if("sprint".contains(carrierName.toLowerCase()))
+		else if(carrierName.toLowerCase().contains("sprint"))
 		{
 			mServiceCenter = "http://mms.sprintpcs.com/";
 			mProxyAddress = "";
 			portString = "";
 		}
-		if(isProxySet() && (mServiceCenter != null) && (mServiceCenter != "")){
+		if(isProxySet() && (mServiceCenter != null) && !"".equals(mServiceCenter)){
 		    try{
 		        mProxyPort = Integer.parseInt(portString);
 		    }catch(Exception e){
@@ -181,6 +181,7 @@ public class TransactionSettings {
 			db = dbf.newDocumentBuilder();
 	        InputStream is = context.getAssets().open("apns-conf.xml");
 	        doc = db.parse(is);
+	        is.close();
 		} catch (ParserConfigurationException e2) {
 			e2.printStackTrace();
 		} catch (IOException e2) {
@@ -194,18 +195,21 @@ public class TransactionSettings {
 			Thread t = new Thread(new Runnable(){
 				public void run()
 				{
+					try {
 					TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 					String networkOperator = tel.getNetworkOperator();
-					if (networkOperator != null && !"".equals(networkOperator)) {
+					if (networkOperator != null && networkOperator.length() > 3) {
 						// The operator string is MCC (first 3 digits) then MNC, e.g. "310026"
-						// gives mcc 310 and mnc 26 once up to two leading zeros are stripped.
+						// gives mcc 310 and mnc 26 once up to two leading zeros are stripped
+						// ("00" gives 0).
 						int mcc = Integer.parseInt(networkOperator.substring(0,
 								Math.min(networkOperator.length(), 3)));
 						String val = networkOperator.substring(3);
-						val = val.replaceFirst("^0{1,2}", "");
+						val = val.replaceFirst("^0{1,2}(?=\\d)", "");
 						
 						int mnc = Integer.parseInt(val);
 
+						mTransactionSettingsArray.clear();
 						for (int i = 0; i < mCarrierList.getLength(); i++) {
 							Element carrier = (Element) mCarrierList.item(i);
 							String name = carrier.getAttribute("carrier");
@@ -221,9 +225,6 @@ public class TransactionSettings {
 							}
 						}
 
-						// Cleared before the validation loop, so a new call can start another
-						// discovery while this loop still runs.
-						alreadyRunning = false;
 						mSettingsIterator = mTransactionSettingsArray.iterator();
 
 						// Try each matching APN in turn until working MMS settings are stored.
@@ -256,6 +257,11 @@ public class TransactionSettings {
 							mProxyPort = mCurrentSetting.mProxyPort;
 							validateSavedAPNValues(context);
 						}
+					}
+					} finally {
+						// Cleared only when this discovery has ended, however it ended, so the
+						// next call can start another one.
+						alreadyRunning = false;
 					}
 				}
 		    });
