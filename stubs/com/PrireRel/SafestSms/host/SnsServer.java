@@ -1,8 +1,8 @@
 /*
  * Stands in for Amazon SNS, the push-message service PushMessages talks to through aws-java-sdk-sns's
  * AmazonSNSClient: an HTTP server on 127.0.0.1 at a free port answering, in the AWS Query protocol
- * (form-encoded POST in, XML out), the four actions the app calls: CreatePlatformApplication,
- * CreatePlatformEndpoint, ListEndpointsByPlatformApplication and Publish. Every answer comes from what
+ * (form-encoded POST in, XML out), the five actions the app calls: CreatePlatformApplication,
+ * CreatePlatformEndpoint, ListEndpointsByPlatformApplication, SetEndpointAttributes and Publish. Every answer comes from what
  * it was sent (the region from the request's signature, the names, tokens and messages from its
  * parameters), kept in memory; like SNS it gives the same ARN for the same application or endpoint,
  * and refuses an unknown ARN or a token already registered with other data. The app is pointed at it
@@ -203,6 +203,21 @@ public class SnsServer
 				members.append("</Attributes></member>");
 			}
 			return members.append("</Endpoints>").toString();
+		}
+		if ("SetEndpointAttributes".equals(action))
+		{
+			String arn = required(params, "EndpointArn");
+			Map<String, String> attributes = null;
+			for (Map<String, Map<String, String>> endpoints : mApplications.values())
+			{
+				if (endpoints.containsKey(arn))
+					attributes = endpoints.get(arn);
+			}
+			if (attributes == null)
+				throw new SnsError(404, "NotFound", "Endpoint does not exist");
+			for (int i = 1; params.containsKey("Attributes.entry." + i + ".key"); i++)
+				attributes.put(params.get("Attributes.entry." + i + ".key"), params.get("Attributes.entry." + i + ".value"));
+			return "";
 		}
 		if ("Publish".equals(action))
 		{

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,6 +55,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.PrireRel.SafestSms.Security.CipherUtils;
+import com.PrireRel.SafestSms.Security.EncryptionKey;
 import com.PrireRel.SafestSms.UserInterface.MainActivity;
 import com.PrireRel.SafestSms.UserInterface.MmsApnDialogPreferences;
 import com.PrireRel.SafestSms.UserInterface.PromoConversationManager;
@@ -225,6 +228,18 @@ public class MmsTest
 
 		apn = Robolectric.buildActivity(MmsApnDialogPreferences.class).setup().get();
 		assertEquals("MMSC:  http://mmsc.test.example.com/|MMS proxy:  proxy.test.example.com|MMS port:  80", titles(apn));
+	}
+
+	@Test
+	public void pictureEncryptedWithTheConversationKeyDecryptsWithIt() throws Exception
+	{
+		CipherUtils cipher = CipherUtils.getInstance(Host.context());
+		EncryptionKey key = new EncryptionKey("1", "12345678901234567890123456789012");
+		Bitmap picture = BitmapFactory.decodeByteArray(png(), 0, png().length);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		cipher.encryptImageFromStream(picture, out, key);
+		Bitmap back = cipher.decryptImageFromStream(new ByteArrayInputStream(out.toByteArray()), key);
+		assertEquals(picture.getWidth() + "x" + picture.getHeight(), back.getWidth() + "x" + back.getHeight());
 	}
 
 	@Test

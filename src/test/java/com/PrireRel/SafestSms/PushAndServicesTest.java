@@ -6,12 +6,16 @@ import static com.PrireRel.SafestSms.AppTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -34,6 +38,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.PowerManager;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -118,6 +123,42 @@ public class PushAndServicesTest
 		}
 		finally
 		{
+			sns.stop();
+		}
+	}
+
+	@Test
+	public void failedRegistrationSendsNoAddressAndPublishStoresTheWholeTextOrFailsQuietly() throws Exception
+	{
+		ReflectionHelpers.setStaticField(PushMessages.class, "mPushMessages", null);
+		PushMessages.mEndPointArn = null;
+		launch();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		mPrefs.putString("sns_endpoint", "http://127.0.0.1:1"); // no push server there
+		PushMessages.sendArnBySms(mApp, ALICE);
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+
+		SnsServer sns = SnsServer.start();
+		try
+		{
+			ReflectionHelpers.setStaticField(PushMessages.class, "mPushMessages", null);
+			mPrefs.putString("sns_endpoint", sns.endpoint());
+			PushMessages push = PushMessages.getInstance(mApp);
+			push.init(ME, "token-1");
+			push.publishThreaded(PushMessages.mEndPointArn, ME + ";" + ALICE + ";Bring chips; and salsa");
+			push.publishThreaded(PushMessages.mEndPointArn + "-gone", ME + ";" + ALICE + ";Lost");
+			for (int i = 0; i < 100 && (sns.answered("Publish") < 2 || SendingTest.sent(ALICE).isEmpty()); i++)
+			{
+				Thread.sleep(100);
+			}
+			Thread.sleep(500);
+			assertEquals(Collections.singletonList("Bring chips; and salsa"), SendingTest.sent(ALICE));
+			assertEquals(Collections.emptyList(), crashes);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(null);
 			sns.stop();
 		}
 	}

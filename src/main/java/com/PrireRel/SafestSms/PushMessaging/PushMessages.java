@@ -31,6 +31,7 @@ import com.amazonaws.services.sns.model.ListEndpointsByPlatformApplicationReques
 import com.amazonaws.services.sns.model.ListEndpointsByPlatformApplicationResult;
 import com.amazonaws.services.sns.model.PublishRequest;
 import com.amazonaws.services.sns.model.PublishResult;
+import com.amazonaws.services.sns.model.SetEndpointAttributesRequest;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -117,6 +118,8 @@ public class PushMessages {
 				HashMap<String,String> setting = new HashMap<String,String>();
 				setting.put("Enabled", "true");				
 				ep.setAttributes(setting);
+				mSnsClient.setEndpointAttributes(new SetEndpointAttributesRequest()
+						.withEndpointArn(ep.getEndpointArn()).withAttributes(setting));
 			}
 		} catch (AmazonClientException amazonClientException) {
             Log.d("Error", amazonClientException.toString()); 
@@ -134,7 +137,7 @@ public class PushMessages {
 					ConversationFragment.mHandler.sendEmptyMessage(ConversationFragment.HANDLER_SHOW_SENT);
 
 					
-					String arr[] = message.split(";");
+					String arr[] = message.split(";", 3);
 					Contact.get(endpointArn, true);
 					String from = arr[0];
 					String to = arr[1];
@@ -155,6 +158,8 @@ public class PushMessages {
 					
 				} catch (JsonProcessingException e) {
 					e.printStackTrace();
+				} catch (AmazonClientException amazonClientException) {
+					Log.d("Error", amazonClientException.toString());
 				}
 			}
 		});
@@ -217,6 +222,9 @@ public class PushMessages {
 			TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			String endpointName = tMgr.getLine1Number();
 			pm.init(endpointName, token);
+			// registration failed: there is no address to send
+			if (mEndPointArn == null)
+				return;
 		}
 		
 		String wrappedArn = mArnHeader + mEndPointArn + mArnFooter;

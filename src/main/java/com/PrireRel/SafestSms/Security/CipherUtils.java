@@ -508,15 +508,16 @@ public class CipherUtils {
         return retVal;
     }
 
-    public Bitmap encryptImageFromStream(Bitmap bitmap, OutputStream in) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IOException
+    public Bitmap encryptImageFromStream(Bitmap bitmap, OutputStream in, EncryptionKey ekey) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IOException
     {
-        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding"); 
-        SecretKey keySpec = new SecretKeySpec("01234567890abcde".getBytes(), "AES");
-        IvParameterSpec ivSpec = new IvParameterSpec("fedcba9876543210".getBytes());
+        Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding"); 
+        SecretKey keySpec = getSecretKeySpec(ekey.mKeyValue);
+        IvParameterSpec ivSpec = new IvParameterSpec(mImageIV);
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
         CipherOutputStream cos = new CipherOutputStream(in, cipher);
         Bitmap thumbnail = Bitmap.createBitmap(bitmap);
         thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, cos);
+        cos.close();
         return thumbnail;
     }
 
@@ -624,7 +625,8 @@ public class CipherUtils {
 
                 byte[] decypted = mCipher.doFinal(hexToBytes(message));
 
-                message = new String(decypted);
+                // drop the spaces padString added
+                message = new String(decypted).replaceFirst(" {1,16}$", "");
             }
             catch(Exception e) {
                 throw new Exception("[decrypt] " + e.getMessage());
@@ -753,7 +755,7 @@ public class CipherUtils {
 
         // load up the hash with framenumber=messageSegment
         for (int i=0; i < splitString.length; i++) {
-            String [] newSplit = splitString[i].split("~");
+            String [] newSplit = splitString[i].split("~", 2);
             if (newSplit.length > 1) {
                 frames.put(newSplit[0], newSplit[1]);
             }
