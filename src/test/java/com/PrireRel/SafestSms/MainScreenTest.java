@@ -11,21 +11,27 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.net.Uri;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.PrireRel.SafestSms.UserInterface.ConversationFragment;
+import com.PrireRel.SafestSms.UserInterface.ConversationsListingFragment;
 import com.PrireRel.SafestSms.UserInterface.MainActivity;
+import com.PrireRel.SafestSms.UserInterface.TypeWriterTextView;
 import com.PrireRel.SafestSms.host.Host;
 import com.PrireRel.SafestSms.sbTelephony.Conversation;
 import com.PrireRel.SafestSms.sbTelephony.PersistentSharedPreferences;
@@ -68,7 +74,13 @@ public class MainScreenTest
 		Conversation bobs = Conversation.get(Host.context(), Uri.parse("sms:" + BOB), true);
 		bobs.createEncryptionKey(0);
 		insertSms(BOB, bobs.encryptMessage("See you"), "sent");
-		MainActivity activity = startMain();
+		ActivityController<MainActivity> controller = launch();
+		MainActivity activity = controller.get();
+		// A screen over it pauses and resumes the list without stopping it; it keeps one observer.
+		controller.pause().resume();
+		settle();
+		assertEquals(1, Shadows.shadowOf(activity.getContentResolver()).getContentObservers(Uri.parse("content://sms/")).stream()
+				.filter(o -> o.getClass().getEnclosingClass() == ConversationsListingFragment.class).count());
 
 		View alice = row(activity, "Alice Smith");
 		assertEquals("Alice Smith (2) ", text(alice, R.id.contactName));
@@ -107,6 +119,13 @@ public class MainScreenTest
 		assertTrue(activity.getTitle().toString().contains("Alice Smith"));
 		// The list, slid in again, is still whole after the tap.
 		assertNotNull(row(activity, "Alice Smith"));
+
+		// The typewriter view types the new text in over an emptied one.
+		TypeWriterTextView typed = new TypeWriterTextView(activity);
+		typed.init();
+		typed.animateText(new SpannableString("Secret plan"));
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals("Secret plan", typed.getText().toString());
 	}
 
 	@Test

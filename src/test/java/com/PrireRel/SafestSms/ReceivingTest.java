@@ -92,6 +92,12 @@ public class ReceivingTest
 		assertTrue(unlock.isFinishing());
 		assertEquals(0, unseen(ALICE));
 		assertNull(notified());
+
+		// The home-screen shortcut opens one of the app's activities.
+		UnlockActivity.installShortcut(unlock);
+		List<Intent> broadcasts = app().getBroadcastIntents();
+		Intent shortcut = broadcasts.get(broadcasts.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertNotNull(unlock.getPackageManager().resolveActivity(shortcut, 0));
 	}
 
 	@Test
@@ -145,6 +151,12 @@ public class ReceivingTest
 		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals(BOB, sent.getDestinationAddress());
 		assertTrue(sent.getText().startsWith("Busy, call you later"));
+
+		// Done keeps a reply text still being typed.
+		reply.requestFocus();
+		reply.setText("In a meeting");
+		screen.findViewById(R.id.done_button).performClick();
+		assertEquals("In a meeting", PersistentSharedPreferences.getInstance(main).getString("auto_reply_text" + BOB));
 	}
 
 	/**

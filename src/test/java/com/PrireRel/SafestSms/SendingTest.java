@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.PrireRel.SafestSms.Security.CipherUtils;
 import com.PrireRel.SafestSms.UserInterface.ConversationFragment;
+import com.PrireRel.SafestSms.UserInterface.EncryptConversationUI;
 import com.PrireRel.SafestSms.UserInterface.MainActivity;
 import com.PrireRel.SafestSms.UserInterface.PromoConversationManager;
 import com.PrireRel.SafestSms.host.Host;
@@ -260,6 +261,15 @@ public class SendingTest
 		menu(activity, R.id.encryption);
 		assertEquals(activity.getString(R.string.you_need_to_select_a_conversation), Shadows.shadowOf(dialog()).getMessage().toString());
 		click(DialogInterface.BUTTON_POSITIVE);
+		// With no conversation open no lock dialog is built; a thread gone from the store shows as not secure.
+		assertFalse(EncryptConversationUI.showAlert(activity));
+		ConversationFragment.mThreadId = "-1";
+		assertFalse(EncryptConversationUI.showAlert(activity));
+		ConversationFragment.mThreadId = "9999";
+		assertTrue(EncryptConversationUI.showAlert(activity));
+		assertEquals("Not Secure", ((TextView) dialog().findViewById(R.id.encrypt_status_message)).getText().toString());
+		click(DialogInterface.BUTTON_POSITIVE);
+		ConversationFragment.mThreadId = "";
 
 		((TextView) pane(activity).findViewById(R.id.contact)).setText("Ed <+15550006666>");
 		send(activity, "Hello");

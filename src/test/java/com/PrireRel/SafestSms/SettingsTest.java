@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -51,6 +52,7 @@ import com.PrireRel.SafestSms.UserInterface.BubblePreferences;
 import com.PrireRel.SafestSms.UserInterface.EditPreferencesActivity;
 import com.PrireRel.SafestSms.UserInterface.MainActivity;
 import com.PrireRel.SafestSms.UserInterface.MmsApnDialogPreferences;
+import com.PrireRel.SafestSms.UserInterface.RestoreMessagesUI;
 import com.PrireRel.SafestSms.host.Host;
 import com.PrireRel.SafestSms.sbTelephony.PersistentSharedPreferences;
 import com.PrireRel.SafestSms.sbTelephony.Telephony;
@@ -169,6 +171,16 @@ public class SettingsTest
 		assertArrayEquals(picture, read(resolver.openInputStream(Uri.parse("content://mms/part/" + part.getLong(0)))));
 		mms.close();
 		part.close();
+
+		// A picture missing from a backup leaves the rest restored; a broken backup says it failed.
+		File xml = new File(main.getExternalFilesDir(null), "restore/gone_qtouch_backup.xml");
+		Files.write(xml.toPath(), ("<conversations><conversation recipient=\"+15550004444\"><mms_message date=\"1700000000000\" address=\"+15550004444\" mediaId_mms=\"77\"/></conversation>"
+				+ "<conversation recipient=\"+15550005555\"><sms_message body=\"Still here\" type=\"1\" date=\"1700000000000\"/></conversation></conversations>").getBytes());
+		RestoreMessagesUI.parseXML(xml);
+		assertTrue(messages(resolver).contains("+15550005555|Still here|1"));
+		Files.write(xml.toPath(), "<conversations>".getBytes());
+		RestoreMessagesUI.parseXML(xml);
+		assertEquals("Restore failed", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

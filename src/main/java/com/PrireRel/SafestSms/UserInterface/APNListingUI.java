@@ -203,6 +203,7 @@ public class APNListingUI
 	    		DocumentBuilder builder = factory.newDocumentBuilder();
 	    		InputStream is = mParentActivity.getAssets().open("apns-conf.xml");
 	    		doc = builder.parse(is);
+	    		is.close();
 	    	} 
 	    	catch (ParserConfigurationException e1) 
 	    	{

@@ -297,9 +297,9 @@ public class AnimatedListFragment extends SherlockListFragment
 	public boolean shouldAnimateInNewRow() 
 	{
 		int lastVisibleIndex = mListView.getLastVisiblePosition();
-		// Last visible position is zero-based, so it equals getCount only when the count is one
-		// past the last shown row.
-		return lastVisibleIndex == mListView.getCount();
+		// Last visible position is zero-based, so the last row shows when it equals getCount - 1;
+		// an empty list (-1) has no row to animate in.
+		return lastVisibleIndex >= 0 && lastVisibleIndex == mListView.getCount() - 1;
 	}
 	
 	public boolean shouldAnimateInNewImage() 

@@ -124,8 +124,9 @@ public class BlackListActivity extends Activity {
 			new OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton btn, boolean checked) {
-			// Writes on every toggle, so there is no separate save step. The Done button only
-			// closes the screen.
+			// Writes on every toggle, so there is no separate save step. The Done button saves
+			// the reply text, which is otherwise saved when its field loses focus, and closes the
+			// screen.
 			mPrefs.putBooleanComplex("auto_reply"+mNumber, checked);
 		}};
 
@@ -184,6 +185,7 @@ public class BlackListActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
+				mAutoReplyTextFocusChangedListener.onFocusChange(mAutoReplyTextEdit, false);
 				BlackListActivity.this.finish();
 			}
 
@@ -218,14 +220,14 @@ public class BlackListActivity extends Activity {
 		}
 
 		/**
-		 * Reads the auto-reply key as a boolean even though the screen stores a string there.
+		 * The auto-reply text the screen stored for the number, or null when there is none.
 		 */
-		public static boolean autoReplyMessageForNumber(Context context, String number){
+		public static String autoReplyMessageForNumber(Context context, String number){
 			if(number==null){
-				return false;
+				return null;
 			}else{
 				PersistentSharedPreferences mPrefs = PersistentSharedPreferences.getInstance(context);
-				return mPrefs.getBooleanComplex("auto_reply_text"+number, false);
+				return mPrefs.getString("auto_reply_text"+number);
 			}
 		}
 

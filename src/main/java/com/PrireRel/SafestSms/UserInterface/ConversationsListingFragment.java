@@ -198,8 +198,7 @@ public class ConversationsListingFragment extends SherlockListFragment
 		{
 			//Inflate the layout for this fragment
 			this.mFragmentView = inflater.inflate(R.layout.conversations_list, container, false);        
-			// The static isActive is set true here and false in onPause, so it is not set back to
-			// true on a resume without a new view.
+			// The static isActive is set true here and on each resume, and false in onPause.
 			isActive = true;
 			
 			//Hide the header
@@ -437,8 +436,15 @@ public class ConversationsListingFragment extends SherlockListFragment
             	mListView.setSelection(position);        
             }
             
+            isActive = true;
             // A new handler and observers are made on every resume. They are unregistered in
-            // onStop, so observers exist only between resume and stop.
+            // onStop, or here when a resume follows a pause without a stop.
+            if (mSmsObserver != null)
+            {
+            	mContentResolver.unregisterContentObserver(mMmsObserver);
+            	mContentResolver.unregisterContentObserver(mSmsObserver);
+            	mParentActivity.unregisterReceiver(mUpdateViewReceiver);
+            }
             handler = new Handler(new SmsMmsHandlerCallback());
         	mMmsObserver = new MmsContentObserver(handler);        	
         	mSmsObserver = new SmsContentObserver(handler);
@@ -498,6 +504,8 @@ public class ConversationsListingFragment extends SherlockListFragment
             
             if (mUpdateViewReceiver != null)
             	mParentActivity.unregisterReceiver(mUpdateViewReceiver);
+            mMmsObserver = null;
+            mSmsObserver = null;
             
 			//Indicate that this activity is no longer active
             SharedPreferencesManager.getInstance(mContext).putBooleanComplex(SharedPreferencesManager.CONVERSATION_MAIN_ACTIVITY_ACTIVE, false);

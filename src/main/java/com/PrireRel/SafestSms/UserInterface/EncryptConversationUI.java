@@ -87,6 +87,12 @@ public class EncryptConversationUI {
 
         }
     };
+    static MediaPlayer.OnCompletionListener mReleaseWhenDone = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
     static boolean isShowing = false;
 
 	public static boolean showAlert(final FragmentActivity parentActivity) {
@@ -119,26 +125,28 @@ public class EncryptConversationUI {
         statusImage.setImageDrawable(mResources.getDrawable(R.drawable.ic_unlocked));
         statusImage.setVisibility(View.INVISIBLE);
 
-        // A null thread id or "-1" means there is no active conversation to load. In that case
-        // mConversation keeps whatever an earlier call left, and stays null on the first call.
-        if(threadId != null && !threadId.equals("-1")) {
+        // A null, empty or "-1" thread id means there is no active conversation to load, and
+        // then no dialog is shown; the guard flag is reset so later calls are not blocked.
+        if(threadId != null && !threadId.equals("-1") && !threadId.equals("")) {
             mConversation = Conversation.get(parentActivity, Long.valueOf(threadId), true);
 
             if(mConversation.isSecure()) {
                 statusText = "Secured";
                 statusImage.setImageDrawable(mResources.getDrawable(R.drawable.ic_locked));
             }
+		} else {
+		    isShowing = false;
+		    return false;
 		}
 
 		TextView statusMessage = (TextView)retView.findViewById(R.id.encrypt_status_message);
         statusMessage.setText(statusText);
-        // Unlike the checks above, this runs even when no conversation was loaded.
         statusMessage.setEnabled(mConversation.isSecure());
 
 		String message = mResources.getString(R.string.send_invitation_dialog_explanation);
-        // Formats with the first recipient's name before the size check below, so an empty
-        // recipient list fails here rather than falling back to the invitation text.
-        message = String.format(message, mConversation.getRecipients().get(0).getName());
+        // Formats with the first recipient's name, or an empty name when the conversation has no
+        // recipients.
+        message = String.format(message, mConversation.getRecipients().size() > 0 ? mConversation.getRecipients().get(0).getName() : "");
 
         if(mConversation != null && mConversation.isSecure() && mConversation.getRecipients().size() > 0) {
         	message = "Welcome to your private conversation with " + mConversation.getRecipients().get(0).getName();
@@ -184,14 +192,16 @@ public class EncryptConversationUI {
                 animation.start();
                 statusImage.setVisibility(View.VISIBLE);
                 
-                // Both branches play the same sound.
+                // Both branches play the same sound; each player is released once it is done.
                 if(mConversation.isSecure()) {
                 	MediaPlayer mp = MediaPlayer.create(mParentActivity,
                 			R.raw.quiet_lock);
+                	mp.setOnCompletionListener(mReleaseWhenDone);
                 	mp.start();
                 } else {
                 	MediaPlayer mp = MediaPlayer.create(mParentActivity,
                 			R.raw.quiet_lock);
+                	mp.setOnCompletionListener(mReleaseWhenDone);
                 	mp.start();
                 }
             }

@@ -195,12 +195,12 @@ public class RestoreMessagesUI {
 					Element mmsNode=(Element)mmsList.item(mmsIndex);
 					// The image name comes from the XML file name with its "_qtouch_backup.xml"
 					// suffix swapped for "_<mediaId>.png"; if the suffix is absent, the path stays
-					// the XML itself.
+					// the XML itself and no image is read.
 					String imagePath=xmlFileName.getPath().replace("_qtouch_backup.xml", "_"+mmsNode.getAttribute("mediaId_mms")+".png");
 					byte[] imageBytes=null;
 					// The image is read only when its canonical path lies under the XML file's
 					// folder, so a mediaId holding "../" cannot pull in files from elsewhere.
-					if (isInsideFolder(xmlFileName.getAbsoluteFile().getParentFile(), new File(imagePath))) {
+					if (!imagePath.equals(xmlFileName.getPath()) && isInsideFolder(xmlFileName.getAbsoluteFile().getParentFile(), new File(imagePath))) {
 						imageBytes=getByteArrayFromImage(imagePath);
 					}
 					Uri thrdUri = insertMmsMessage(mParentActivity, mmsNode, String.valueOf(thread_id),imageBytes);
@@ -208,6 +208,7 @@ public class RestoreMessagesUI {
 			}
 		} catch (Exception e) {
 			TFLogger.logEvent(DEBUG_TAG, e);
+			Toast.makeText(mParentActivity, "Restore failed", Toast.LENGTH_LONG).show();
 		}		
 
 	}//end of parseXML
@@ -231,6 +232,7 @@ public class RestoreMessagesUI {
 	 */
 	public static Uri insertMmsMessage(Context context,Element mmsNode,String threadId,byte[] image) {
 		
+		Uri newMsg = null;
 		try{
 		String type=mmsNode.getAttribute("type");
 		
@@ -252,11 +254,11 @@ public class RestoreMessagesUI {
 		long thread_id = Long.valueOf(threadId);
 		
 		// A placeholder sent SMS is inserted in the thread before the MMS and deleted afterwards,
-		// so the thread is not left empty between inserts.
+		// also when the MMS fails, so the thread is not left empty between inserts.
 		ContentValues cv1 = new ContentValues();
 	    cv1.put("thread_id", thread_id);
 	    cv1.put("body", "Dummy SMS body.");
-	    Uri newMsg = context.getContentResolver().insert(
+	    newMsg = context.getContentResolver().insert(
 	        Uri.parse("content://sms/sent"), cv1);
 		
 		ContentValues mmsContent=new ContentValues();
@@ -292,6 +294,7 @@ public class RestoreMessagesUI {
 		return res;    
 		}catch(Exception e){
 			e.printStackTrace();
+			if (newMsg != null) context.getContentResolver().delete(newMsg, null, null);
 		}
 		return null;	
 	}
@@ -303,6 +306,7 @@ public class RestoreMessagesUI {
 	public static Uri insertMmsMessage(Context context, String address, 
 			String threadId, String date, byte[] image) {
 		Uri retUri=null;
+		Uri newMsg=null;
 		try {
 			Uri thrdUri = Uri.parse("content://mms");
 			Set<String> recipients = new HashSet<String>();  
@@ -311,7 +315,7 @@ public class RestoreMessagesUI {
 			ContentValues cv1 = new ContentValues();
 			cv1.put("thread_id", thread_id);
 			cv1.put("body", "Dummy SMS body.");
-			Uri newMsg = context.getContentResolver().insert(
+			newMsg = context.getContentResolver().insert(
 					Uri.parse("content://sms/sent"), cv1);
 			ContentValues mmsContent=new ContentValues();
 			mmsContent.put("thread_id", thread_id);
@@ -342,6 +346,7 @@ public class RestoreMessagesUI {
 			retUri = res;    
 		} catch (Exception e) {
 			retUri=null;
+			if (newMsg != null) context.getContentResolver().delete(newMsg, null, null);
 		}
 		
 		return retUri;
@@ -418,8 +423,7 @@ public class RestoreMessagesUI {
     }	
 
     /**
-     * A missing file is logged, and then the read throws on the null stream; that exception is not
-     * an IOException, so it reaches the caller.
+     * A missing file is logged and gives null, so its MMS is restored without the image.
      */
     @SuppressWarnings("resource")
 	private static byte[] getByteArrayFromImage(String filePath) {
@@ -432,6 +436,7 @@ public class RestoreMessagesUI {
 			fis=new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			TFLogger.logEvent(DEBUG_TAG, e);
+			return null;
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -442,6 +447,7 @@ public class RestoreMessagesUI {
 				//Writes len bytes from the specified byte array starting at offset off to this byte array output stream.
 				System.out.println("read " + readNum + " bytes,");
 			}
+			fis.close();
 		} catch (IOException e) {
 			TFLogger.logEvent(DEBUG_TAG, e);
 		}

@@ -39,8 +39,7 @@ public class TypeWriterTextView extends TextView {
 				SpannableStringBuilder builder=new SpannableStringBuilder();
 				CharSequence oldTextPart;
 				// Old and new lengths can differ; the tail taken from the old text runs from
-				// mIndex to mText's length, so a shorter old text throws, and the empty catch then
-				// stops the animation.
+				// mIndex to mText's length, cut to the old text's own length when that is shorter.
 				int newTextLen=oldText.length()-mText.toString().length();
 				mText=SpannableString.valueOf(mText.subSequence(0, mText.length()));
 				oldTextPart=SpannableString.valueOf(oldText);
@@ -50,7 +49,7 @@ public class TypeWriterTextView extends TextView {
 				if (mIndex>=mText.length()) {
 					 mIndex=mText.length();
 				}
-				oldTextPart=SpannableString.valueOf(oldTextPart.subSequence(mIndex, mText.length()));
+				oldTextPart=SpannableString.valueOf(oldTextPart.subSequence(Math.min(mIndex, oldTextPart.length()), Math.min(mText.length(), oldTextPart.length())));
 				Spannable newSub=SpannableString.valueOf(mText.subSequence(0, Math.min(mIndex, mText.length())));
 				Spannable oldSub=SpannableString.valueOf(oldTextPart);
 				builder.append(newSub);
@@ -58,8 +57,8 @@ public class TypeWriterTextView extends TextView {
 					builder.append(oldSub);
 				}
 				setText(builder);
-				// Stops once the old tail is empty, which is when mIndex reaches mText's length.
-				if (mIndex>SpannableString.valueOf(mText.subSequence(0, mText.length())).length() || "".equals(oldTextPart.toString())) {
+				// Stops once mIndex reaches mText's length, that is once all of mText is shown.
+				if (mIndex>=SpannableString.valueOf(mText.subSequence(0, mText.length())).length()) {
 					mHandler.removeCallbacks(characterAdder);
 				}else{
 					mHandler.postDelayed(characterAdder, mDelay);	

@@ -437,8 +437,8 @@ public class UnlockActivity extends Activity {
 	        	        
 	        // Intent launched by the shortcut
 	        final Intent intent = new Intent();
-	        // The shortcut target class name is taken from the app_name string resource.
-	        intent.setClassName(context.getPackageName(), context.getString(R.string.app_name));
+	        // The shortcut opens the app's launcher activity.
+	        intent.setClassName(context.getPackageName(), MainActivity.class.getName());
 	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        intent.addCategory(Intent.ACTION_PICK_ACTIVITY);
