@@ -23,6 +23,7 @@ import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,9 +99,13 @@ public class ConversationActionsTest
 	@Test
 	public void deletesOneMessageThenSelectedMessages() throws Exception
 	{
-		insertSms("+15550001111", "Second", "inbox");
+		Uri second = insertSms("+15550001111", "Second", "inbox");
 		insertSms("+15550001111", "Third", "sent");
 		insertSms("+15550001111", "Fourth", "inbox");
+		// SMS and MMS ids are independent: an MMS elsewhere has the id of "Second"
+		ContentValues values = new ContentValues();
+		values.put("_id", Long.parseLong(second.getLastPathSegment()));
+		Uri mms = Host.context().getContentResolver().insert(Uri.parse("content://mms"), values);
 		start();
 		open("+15550001111");
 		assertEquals(4, bubbles().getCount());
@@ -109,8 +114,18 @@ public class ConversationActionsTest
 		confirm();
 		assertEquals(3, bubbles().getCount());
 		assertEquals(0, count("body='Second'"));
+		try (Cursor c = Host.context().getContentResolver().query(mms, null, null, null, null))
+		{
+			assertEquals(1, c.getCount());
+		}
 
 		menu(R.id.delete_multiple_messages);
+		// Select all, then none
+		CompoundButton all = (CompoundButton) pane().findViewById(R.id.list_action_select_all_check);
+		all.performClick();
+		settle();
+		all.performClick();
+		settle();
 		row(bubbles(), "Third").findViewById(R.id.select_message_check).performClick();
 		row(bubbles(), "Fourth").findViewById(R.id.select_message_check).performClick();
 		pane().findViewById(R.id.list_action_button_one).performClick();
@@ -121,6 +136,17 @@ public class ConversationActionsTest
 		activity.getSlidingMenu().showMenu(false);
 		settle();
 		assertTrue(shows(row(threads(), "+15550001111"), "Hello there"));
+
+		// Select all takes the rows out of sight too
+		for (int i = 0; i < 20; i++)
+			insertSms("+15550001111", "More " + i, "inbox");
+		settle();
+		menu(R.id.delete_multiple_messages);
+		((CompoundButton) pane().findViewById(R.id.list_action_select_all_check)).performClick();
+		settle();
+		pane().findViewById(R.id.list_action_button_one).performClick();
+		confirm();
+		assertEquals(0, count("address='+15550001111'"));
 	}
 
 	// Job 5: the message menu

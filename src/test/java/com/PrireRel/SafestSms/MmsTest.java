@@ -71,6 +71,7 @@ public class MmsTest
 {
 	static final String ALICE = "+15550001111";
 	static final String BOB = "+15550002222";
+	static final String CY = "+15550003333";
 	static final long EXPIRY = 1893456000L;
 
 	Mmsc mmsc;
@@ -173,6 +174,16 @@ public class MmsTest
 		{
 			assertArrayEquals(picture, in.readAllBytes());
 		}
+
+		// A picture shared from another app goes to a new conversation
+		Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, inGallery);
+		MainActivity shared = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+		settle();
+		((TextView) shared.findViewById(R.id.contact)).setText("Cy <" + CY + ">");
+		shared.findViewById(R.id.send_mms).findViewById(R.id.sendButton).performClick();
+		runTransaction();
+		waitFor(() -> mmsc.messages().size() == 2 && box(CY) == 2);
+		assertEquals(CY, mmsc.messages().get(1).getTo().get(0).getString());
 	}
 
 	@Test
@@ -194,6 +205,15 @@ public class MmsTest
 		assertTrue(sameAs(png(), main.findViewById(R.id.mmsPreviewImage)));
 		main.findViewById(R.id.removeMmsButton).performClick();
 		assertTrue(!main.findViewById(R.id.send_mms).isShown() && main.findViewById(R.id.send_sms).isShown());
+
+		// After a text is forwarded, the picture picked is the one attached
+		View hi = bubble(main, R.id.themText);
+		while (!(hi.getParent() instanceof ListView))
+			hi = (View) hi.getParent();
+		AppTestSupport.pick(hi, "Forward");
+		attach(main, 0, gallery("image/png", png()));
+		assertTrue(main.findViewById(R.id.send_mms).isShown() && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(sameAs(png(), main.findViewById(R.id.mmsPreviewImage)));
 	}
 
 	@Test

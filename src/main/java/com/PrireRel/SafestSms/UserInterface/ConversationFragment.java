@@ -470,7 +470,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 						    }else if (items[item].equals(items[3])){ // video from camera
 								ContentValues values = new ContentValues();
 								values.put(MediaStore.Images.Media.TITLE,PHOTO_FILE_NAME);
-								mCapturedImageURI = mContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+								mCapturedImageURI = mContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 								Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 								intent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
 								getActivity().setIntent(intent);  
@@ -583,6 +583,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 	
 			final int recordId = msgCursor.getInt(msgCursor.getColumnIndex("_id"));
 			if (getResources().getString(R.string.delete_message).equals(item.getTitle())) {
+				final Uri store = isMmsMessage(msgCursor) ? mMmsUri : mSmsUri;
 				AlertDialog.Builder delete = new AlertDialog.Builder(getActivity());
 				delete.setTitle(getResources().getString(R.string.delete_message_warning));
 				delete.setIcon(R.drawable.ic_launcher);
@@ -592,7 +593,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 				delete.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// do the delete operation here
-						deleteMessagesFromContentProvider("_id="+recordId);
+						deleteMessagesFromContentProvider("_id="+recordId, store);
 						MmsDataManager.mBitmapCache.remove(String.valueOf(recordId));
 						Toast.makeText(getActivity(), getResources().getString(R.string.message_deleted),Toast.LENGTH_LONG).show();
 					}			
@@ -862,8 +863,8 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 		super.onResume();
 		
 		try{
-			readIntent(getActivity().getIntent());
 			if (mPromoManager==null) mPromoManager = PromoConversationManager.getInstance(getActivity());
+			readIntent(getActivity().getIntent());
 			configureMmsSmsButtons(mCurrentActivityDisplayState, null);
 			if (mContentResolver == null){mContentResolver = getActivity().getContentResolver();}
 			mContentResolver.registerContentObserver(Telephony.Sms.CONTENT_URI, true , mSmsObserver);			
@@ -1062,6 +1063,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
     							
     						BitmapFactory.Options options = new BitmapFactory.Options();
     						options.inJustDecodeBounds = true;
+    						BitmapFactory.decodeFile(LargeImagePath, options);
     						options.inSampleSize = calculateInSampleSize(options, 300, 300);
     						options.inJustDecodeBounds = false;
     						Bitmap b = BitmapFactory.decodeFile(LargeImagePath, options);
@@ -1089,6 +1091,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
     						try{
     							String imgUri = android.provider.MediaStore.Images.Media.insertImage(mContentResolver, file.getPath(), null, null);
     							mCapturedImageURI = Uri.parse(imgUri);
+    							imageCursor.close();
     							return mCapturedImageURI;
     						}catch(Exception e){
     							TFLogger.logEvent(DEBUG_TAG, e);
@@ -1402,7 +1405,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 				checkSendButtonEnabled();
 				// setting for MMS Preview
 				String dataUriPath = "content://media"+ mMmsToSendUri;
-				if(mForwardUri != null && (!"".equals(mForwardUri))){
+				if(mForwardUri != null && (!"".equals(mForwardUri.toString()))){
 					dataUriPath = mForwardUri.toString();
 				}
 				// 1 = picture, 2 = video
@@ -1434,7 +1437,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 				
 				mWorkingMsg = TFWorkingMessage.createEmpty_2(this);
 				
-				mThreadId = String.valueOf(mConversation.getThreadId());
+				if(mConversation != null)mThreadId = String.valueOf(mConversation.getThreadId());
 				
 				
 				mWorkingMsg.setConversation(mConversation);	
@@ -1490,6 +1493,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 					public void onClick(View v) {
 						try{				
 							loadConversationFromNewMessageEdit();
+							mWorkingMsg.setConversation(mConversation);
 							removeButton.setEnabled(false);
 							mMsSendButton.setEnabled(false);
 							Spanned st = (Spanned) mMmsTv.getText();
@@ -1673,7 +1677,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 	    try{	
 	    	getActivity();	    	
 	    	if (resultCode == -1 ){
-		        
+		        mForwardUri = null; // the media picked or taken replaces any forwarded or shared one
 		        if(requestCode == SELECT_PICTURE || requestCode == SELECT_VIDEO){
 		        	Uri selectedImageUri = data.getData();
 		        	if(selectedImageUri.getPath().contains("external/")){
@@ -1692,7 +1696,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 		        }else if(requestCode == TAKE_PICTURE || requestCode == TAKE_VIDEO){
 					System.gc();
 					Thread.sleep(1000);
-					getLastImageUri();
+					if(requestCode == TAKE_PICTURE)getLastImageUri();
 		        	if(mCapturedImageURI.getPath().contains("external/")){
 				    	mCurrentActivityDisplayState = ACTIVITY_MMS_STATE;		    		
 						mMmsToSendUri = mCapturedImageURI.getPath();
@@ -1757,7 +1761,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 		if(mRecipients!=null){
 			if(mRecipients.size() >= 1)titleString = Contact.formatNameAndNumber(mRecipients.get(0).getName(), mRecipients.get(0).getNumber());
 			if(mRecipients.size() >= 2)titleString += ", " + Contact.formatNameAndNumber(mRecipients.get(1).getName(), mRecipients.get(1).getNumber());
-			if(mRecipients.size() > 3)titleString += " and " + String.valueOf(mRecipients.size()-2) + " others";
+			if(mRecipients.size() > 2)titleString += " and " + String.valueOf(mRecipients.size()-2) + " others";
 		}
 	    return titleString;
 	}
@@ -2111,6 +2115,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 							if(sortCursor != null){
 								
 								selectedId = sortCursor.getCount();
+								sortCursor.close();
 						        if(null!=getListAdapter()){
 									setSelection(selectedId);
 						        }
@@ -2140,7 +2145,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 		}
 	}
 	
-	private void sendSMS(final Context context, final String message) {	
+	private void sendSMS(final Context context, final String message) throws Exception {	
 		String s1 = SmileyHelper.replaceEmoticonImageTagsWithStrings(message);
 		Spanned sp = Html.fromHtml(s1);		
 		String nakedMessage = sp.toString();	
@@ -2158,6 +2163,8 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 				String from = tMgr.getLine1Number();
 				String to = c.getNumber();
 				pm.publishThreaded(arn, from+";"+to+";"+s1);
+			}
+			if(cl.size() > 0){
 				showSendingMessage();
 				return;
 			}
@@ -2186,6 +2193,8 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 						}
 						dialog.dismiss();
 					}catch(Exception e){
+						TFLogger.logEvent(DEBUG_TAG, e);
+						mSmsTv.setText(normalText); // not sent: the typed text goes back
 					}
 				}
 			});
@@ -2245,6 +2254,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 					}
 				}
 			}catch(Exception e){
+				throw e; // not sent: the caller keeps the typed text
 			}
 		}
 		
@@ -2714,17 +2724,18 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 		dlg.show();		
 	}
 	
-	/** Deletes the messages matching the given selection from the SMS and MMS providers
+	/** Deletes the messages matching the given selection from the SMS or the MMS provider, or from both
 	 * @param ids the selection of the messages to delete
+	 * @param store mSmsUri or mMmsUri for the messages of one provider (their ids are independent), null for both
 	 */
-	private void deleteMessagesFromContentProvider(final String ids){
-		mNumDeleted = mContentResolver.delete(mSmsUri, ids, null);
-    	mNumDeleted += mContentResolver.delete(mMmsUri, ids, null);
+	private void deleteMessagesFromContentProvider(final String ids, final Uri store){
+		mNumDeleted = mMmsUri.equals(store) ? 0 : mContentResolver.delete(mSmsUri, ids, null);
+    	mNumDeleted += mSmsUri.equals(store) ? 0 : mContentResolver.delete(mMmsUri, ids, null);
     	MmsDataManager.mBitmapCache.remove(ids);
     	
 		Thread t = new Thread(new Runnable(){
     		@Override public void run() {
-    			mContentResolver.delete(Uri.parse("content://mms-sms/conversations/"), ids, null);
+    			mContentResolver.delete(store != null ? store : Uri.parse("content://mms-sms/conversations/"), ids, null);
     		}    		
     	});
     	t.setPriority(Thread.MIN_PRIORITY);
@@ -2755,7 +2766,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 				}			
 			   	idOR = idOR.substring(0, idOR.length()-3);
 
-			   	deleteMessagesFromContentProvider(idOR);
+			   	deleteMessagesFromContentProvider(idOR, null);
 			   	    	
 			   	deleteSemaphore = false;
 			    Integer count = SelectionOverlay.mListItemsToDelete.size();
@@ -2782,7 +2793,8 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 			try{
 				Cursor cursor = mListCursorAdapter.getCursor();
 				long rowId, date;
-				while(cursor != null && cursor.moveToNext()){
+				if(cursor != null)cursor.moveToPosition(-1);
+				while(select && cursor != null && cursor.moveToNext()){
 					rowId = cursor.getLong(cursor.getColumnIndex("_id"));
 					date = cursor.getLong(cursor.getColumnIndex("date"));
 					SelectionOverlay.mListItemsToDelete.put(rowId, date);
