@@ -184,14 +184,15 @@ public class ProcessMessagesService extends Service {
 
 	private void processSmsMessage(final long threadId) {
 		try {
-			// Runs on its own thread, which reads the mMessage and mAddress fields when it runs; a
-			// second message arriving first can overwrite them.
+			// Runs on its own thread with this message's text and sender, taken now: a second
+			// message arriving before it runs overwrites the mMessage and mAddress fields.
+			final String message = mMessage, address = mAddress;
 			Thread t1 = new Thread(new Runnable() {
 		        public void run() {
 		            
 					long startTime = System.currentTimeMillis();
 
-						Uri insertedRow = SmsDataManager.insertMessageIntoSmsDatabase(mApplicationContext, mMessage, mAddress, threadId);
+						Uri insertedRow = SmsDataManager.insertMessageIntoSmsDatabase(mApplicationContext, message, address, threadId);
 						Log.d("TIMER:processSmsMessage():insertMessageIntoSmsDatabase()", "Execution: " + (System.currentTimeMillis() - startTime));
 						
 						// A null cursor skips name lookup, change notification and close without
@@ -203,7 +204,7 @@ public class ProcessMessagesService extends Service {
 							HashMap<String, String> msgData = SmsDataManager.getSmsDataFromCursor(c);
 							Log.d("TIMER:processSmsMessage():getSmsDataFromCursor()", "Execution: " + (System.currentTimeMillis() - startTime));
 							
-							String displayName = ContactsHelper.getContactNameByMobileNumber(mContentResolver, mAddress);
+							String displayName = ContactsHelper.getContactNameByMobileNumber(mContentResolver, address);
 							msgData.put("displayName", displayName);
 							Log.d("TIMER:processSmsMessage():getContactNameByMobileNumber()", "Execution: " + (System.currentTimeMillis() - startTime));
 							
@@ -212,7 +213,7 @@ public class ProcessMessagesService extends Service {
 							getContentResolver().notifyChange(Telephony.Sms.CONTENT_URI, null);
 							getContentResolver().notifyChange(Uri.parse("content://mms-sms/conversations/"), null);
 							MessagingNotification.blockingUpdateNewMessageIndicator(mApplicationContext, true, false);
-							MessagingNotification.showUnlockActivity(mApplicationContext, mMessage, mAddress);
+							MessagingNotification.showUnlockActivity(mApplicationContext, message, address);
 							Log.d("TIMER:processSmsMessage():notifyChange()", "Execution: " + (System.currentTimeMillis() - startTime));
 							c.close();
 							Log.d("TIMER:addMessage():end", "Exectution: " + (System.currentTimeMillis() - startTime));
@@ -247,9 +248,9 @@ public class ProcessMessagesService extends Service {
 			
 	    	PduParser parser = new PduParser(msgByteArray);
 			final GenericPdu ind = parser.parse();
-			// getFrom() is called before the null check below, so a null parse result throws here
-			// and lands in the catch.
-			final String address = ind.getFrom().getString();
+			// A null parse result goes to the invalid-data branch below; a notification without a
+			// sender goes on with no address.
+			final String address = ind != null && ind.getFrom() != null ? ind.getFrom().getString() : null;
 			
 			// 130: notification indication PDU
 			if (ind != null && ind.getMessageType() == 130) {				

@@ -2,6 +2,7 @@ package com.PrireRel.SafestSms;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * The five arrays are parallel: index i in each describes the same smiley, and all have 20
@@ -35,7 +36,7 @@ public class SmileyHelper {
 
 	/** Smiley strings as regular expressions */		
 	public static String[] _strShortcutsRegEx = {
-		":-\\)", ":\\)", ":-\\(", ":\\(",
+		"(?<!O):-\\)", ":\\)", ":-\\(", ":\\(",
 		";-\\)", ";\\)", ":-P", "=-O",
 		"\\:\\-\\*", ":O", "B-\\)", "\\:\\-\\$" ,
 		":-!", ":-\\[", "O\\:\\-\\)", ":-\\\\" ,
@@ -92,9 +93,9 @@ public class SmileyHelper {
     	for(int i = 0; i<_strSmileyEmoticons.length; i++){
     		findString = "<img src=\""+_strSmileyEmoticons[i]+"\">";
     		// findString is used as a regex pattern; it has no metacharacters, so it matches
-    		// literally. The shortcut is the replacement text, where backslash and dollar are
-    		// special. Index 11 ":-$" and index 15 ":-\" therefore do not come back as written.
-    		retVal = retVal.replaceAll(findString, _strShortcuts[i]);
+    		// literally. The shortcut is quoted, as backslash and dollar are special in the
+    		// replacement text (index 11 ":-$" and index 15 ":-\").
+    		retVal = retVal.replaceAll(findString, Matcher.quoteReplacement(_strShortcuts[i]));
     	}
     	
     	return retVal;
@@ -121,9 +122,8 @@ public class SmileyHelper {
     	retVal = in.replaceAll("\\\n", " ");
     	
     	// Patterns run in array order, so ":-)" at index 0 is replaced before ":)" at index 1 and
-    	// cannot be split into a partial match. Because ":)" runs before "O:-)", the angel's ":-)"
-    	// is already replaced by the time its own pattern runs, so "O:-)" yields "O" followed by
-    	// the happy tag.
+    	// cannot be split into a partial match. The happy pattern skips a ":-)" that follows "O",
+    	// which the angel's pattern "O:-)" replaces later.
     	for(int i = 0; i<_strSmileyEmoticons.length; i++){
     		replaceString = "<img src=\""+_strSmileyEmoticons[i]+"\">";
     		shortCut = _strShortcutsRegEx[i];

@@ -71,9 +71,11 @@ public class SmsDataManager {
 				final Cursor cursor = c.query(uri, new String[] { "*" }, str, null, null);
 					
 				if (cursor != null) {
-					// The result of moveToFirst is not checked; on an empty cursor the reads below
-					// throw and the catch returns whatever keys were set so far.
-					cursor.moveToFirst();
+					// An empty result is closed and gives the empty map.
+					if (!cursor.moveToFirst()) {
+						cursor.close();
+						return retValue;
+					}
 
 					retValue.put(TYPE, String.valueOf(cursor.getInt(cursor.getColumnIndex("type"))));
 					retValue.put(BODY, cursor.getString(cursor.getColumnIndexOrThrow("body")));
@@ -140,19 +142,17 @@ public class SmsDataManager {
 		    final Cursor smsCursor = cr.query(uri, null, str, null, "date desc");
 		    
 			
-			smsCursor.moveToFirst();
-				        	
-			retString = smsCursor.getString(smsCursor.getColumnIndexOrThrow("snippet"));
+			if (smsCursor.moveToFirst())
+				retString = smsCursor.getString(smsCursor.getColumnIndexOrThrow("snippet"));
 			
 			smsCursor.close();
 			
 		}
 		catch(Exception ex)
 		{
-			// ex.getMessage() does not throw here, so the inner catch body does not run and "-1"
-			// is returned without logging.
+			// The failure is logged and "-1" is returned.
 			try {
-				ex.getMessage();
+				TFLogger.logEvent(DEBUG_TAG, ex);
 			}
 			catch (Exception ex1) {
 				
@@ -210,7 +210,7 @@ public class SmsDataManager {
 		catch(Exception ex)
 		{
 			try {
-				ex.getMessage();
+				TFLogger.logEvent(DEBUG_TAG, ex);
 			}
 			catch (Exception ex1) {
 				
@@ -232,8 +232,8 @@ public class SmsDataManager {
 				"thread_id", "address" }, queryString, new String[] { String.valueOf(address) }, "date desc");
 
 		try {
-			c.moveToFirst();
-			thread_id = c.getString(c.getColumnIndexOrThrow("thread_id"));
+			if (c.moveToFirst())
+				thread_id = c.getString(c.getColumnIndexOrThrow("thread_id"));
 
 			c.close();
 		} catch (Exception ex) {
@@ -253,11 +253,12 @@ public class SmsDataManager {
 			Cursor c = cr.query(Uri.parse("content://sms/"), 
 			new String[] {"_id","thread_id","address","body"}, null, null, "date desc");
 				
-			c.moveToFirst();
-			retHashMap.put("_id", c.getString(c.getColumnIndexOrThrow("_id")));
-			retHashMap.put("thread_id", c.getString(c.getColumnIndexOrThrow("thread_id")));
-			retHashMap.put("address", c.getString(c.getColumnIndexOrThrow("address")));
-			retHashMap.put("body", c.getString(c.getColumnIndexOrThrow("body")));			
+			if (c.moveToFirst()) {
+				retHashMap.put("_id", c.getString(c.getColumnIndexOrThrow("_id")));
+				retHashMap.put("thread_id", c.getString(c.getColumnIndexOrThrow("thread_id")));
+				retHashMap.put("address", c.getString(c.getColumnIndexOrThrow("address")));
+				retHashMap.put("body", c.getString(c.getColumnIndexOrThrow("body")));
+			}
 			
 			c.close();
 		}

@@ -119,6 +119,13 @@ public class SmsListCursorAdapter extends CursorAdapter {
 			mLocalContactUri = mLocalContact.getUri();
 			mLocalContactAvatarContactStream = ContactsContract.Contacts.openContactPhotoInputStream(mContentResolver, mLocalContact.getUri());
 			mLocalAvatarBitmap = BitmapFactory.decodeStream(mLocalContactAvatarContactStream);
+			if (mLocalContactAvatarContactStream != null){
+				try {
+					mLocalContactAvatarContactStream.close();
+				} catch (IOException e) {
+					TFLogger.logEvent(DEBUG_TAG, e);
+				}
+			}
 		}
 
 		mDefaultContactDrawable  = mContext.getResources().getDrawable(R.drawable.contact_icon);
@@ -258,8 +265,8 @@ public class SmsListCursorAdapter extends CursorAdapter {
 		}
 	}
 	
-	private static int getContrast50(String hexcolor) {
-	    long value = Long.parseLong(hexcolor, 16);
+	private static int getContrast50(String color) {
+	    long value = Long.parseLong(color);
 	    return 1 - (0.299 * Color.red((int) value) + 0.587 * Color.green((int) value)  + 0.114 * Color.blue((int) value)) / 255 > 0.3 ? Color.WHITE : Color.BLACK;
 	}
 
@@ -391,7 +398,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 				else{
 					progressBar.setVisibility(View.INVISIBLE);
 					downloadState = mDownloadManager.getState(convMessage.messageUri);
-					if ((ct_l != null || "".equals(ct_l)) && mmsMedia.equals("")){
+					if ((ct_l != null && !"".equals(ct_l)) && mmsMedia.equals("")){
 						downloadState = 128;
 					}
 					if ("0".equals(m_size) || m_size == null){
@@ -452,7 +459,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 
 					case 129:
 						// Hide the download controls when the message has a body
-						if (body != ""){
+						if (body != null && !"".equals(body)){
 							rowView.mImageView.setVisibility(View.GONE);
 							downloadData.setVisibility(View.GONE);
 							progressBar.setVisibility(View.GONE);
@@ -511,6 +518,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 				}
 			}
 		} catch (Exception e) {
+			TFLogger.logEvent(DEBUG_TAG, e);
 		}
 	}
 
@@ -662,7 +670,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 		}
 	};
 	
-	BroadcastReceiver mScrollStoppedReceiver = new BroadcastReceiver() {
+	public BroadcastReceiver mScrollStoppedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
@@ -686,7 +694,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 		
 		// Put spaces into the encrypted text where the decrypted text has them
 		int spaceIndex = stringLeadingSpaces.indexOf(" ");
-		while (spaceIndex < stringLeadingSpaces.lastIndexOf(" ")){
+		while (spaceIndex != -1){
 			
 			StringBuilder blder    =  new StringBuilder(encryptedString); 
 			blder.replace(spaceIndex, spaceIndex+1, " ");
@@ -719,7 +727,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 			return;
 		}
 		int spaceIndex = stringLeadingSpaces.indexOf(" ");
-		while (spaceIndex < stringLeadingSpaces.lastIndexOf(" ")){
+		while (spaceIndex != -1){
 			StringBuilder blder    =  new StringBuilder(encryptedString); 
 			blder.replace(spaceIndex, spaceIndex+1, " ");
 			encryptedString = blder.toString();

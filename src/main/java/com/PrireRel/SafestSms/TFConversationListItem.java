@@ -212,6 +212,7 @@ public class TFConversationListItem extends RelativeLayout implements Contact.Up
         mSecuredView = (ImageView) findViewById(R.id.contactSecureMessages);
         mBlockedImageBiew = (ImageView) findViewById(R.id.blocked);
         mBlockedCountView = (TextView) findViewById(R.id.blockedCount);
+        mPresenceView = (ImageView) findViewById(R.id.presence);
 
         if(!isInEditMode()) {
 	        mSelectItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -8,6 +8,7 @@ import static com.PrireRel.SafestSms.AppTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,8 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -80,6 +83,8 @@ public class MainScreenTest
 		assertEquals(activity.getString(R.string.encrypted_string), text(bob, R.id.itemText));
 		assertEquals(View.INVISIBLE, bob.findViewById(R.id.unreadCount).getVisibility());
 		assertEquals(View.VISIBLE, bob.findViewById(R.id.contactSecureMessages).getVisibility());
+		((TFConversationListItem) bob).setPresenceIcon(R.drawable.ic_locked);
+		assertEquals(View.VISIBLE, bob.findViewById(R.id.presence).getVisibility());
 		assertEquals("2 " + activity.getString(R.string.conversations), footer(activity));
 
 		insertSms("+15550003333", "New here", "inbox");
@@ -105,6 +110,9 @@ public class MainScreenTest
 		open(activity, "Alice Smith");
 		assertEquals("[them: Hello from Alice, me: Hi Alice, them: Secret plan]", bubbles(activity).toString());
 		assertTrue(activity.getTitle().toString().contains("Alice Smith"));
+		// Opened again: only the new bubbles' adapter hears that the list stopped.
+		open(activity, "Alice Smith");
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("CONVERSATIONLIST_STOPPED")).size());
 		// The list, slid in again, is still whole after the tap.
 		assertNotNull(row(activity, "Alice Smith"));
 	}

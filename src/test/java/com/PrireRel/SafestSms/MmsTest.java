@@ -124,6 +124,19 @@ public class MmsTest
 		Uri uri = Uri.parse("content://mms/" + mmsId);
 		waitFor(() -> DownloadManager.getInstance().getState(uri) == 130 && bubble(main, R.id.themDownload).isEnabled()
 				&& bubble(main, R.id.themDownload).isShown());
+
+		// Opened mid-download, its picture and an empty text stored: the bubble shows the download going on
+		for (String type : new String[] { "image/png", "text/plain" })
+		{
+			ContentValues part = new ContentValues();
+			part.put("ct", type);
+			part.put("text", type.equals("text/plain") ? "" : null);
+			main.getContentResolver().insert(Uri.withAppendedPath(uri, "part"), part);
+		}
+		DownloadManager.getInstance().markState(uri, DownloadManager.STATE_DOWNLOADING);
+		open(main, ALICE);
+		waitFor(() -> bubble(main, R.id.themDownloadData).isShown()
+				&& main.getString(R.string.downloading).equals(((TextView) bubble(main, R.id.themDownloadData)).getText().toString()));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -247,6 +248,25 @@ public class ReceivingTest
 		for (String body : inbox(ALICE))
 			plain.add(CipherUtils.decrypt(body, key).trim());
 		assertEquals("[And the second, which came in between, The first message, long enough for two frames]", plain.toString());
+
+		// Two texts reach the running service back to back: each is stored and shown as it came.
+		while (app().getNextStartedActivity() != null)
+			continue;
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ProcessMessagesService service = Robolectric.buildService(ProcessMessagesService.class).create().get();
+		for (String[] sms : new String[][] { { BOB, "Lunch at one?" }, { "+15550003333", "Running late" } })
+			service.onStartCommand(new Intent(ProcessMessagesService.RECEIVER_ACTION_SMS).putExtra("address", sms[0]).putExtra("message", sms[1]), 0, 1);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!before.contains(thread) && thread.getPriority() == Thread.MIN_PRIORITY)
+				thread.join(30000);
+		assertEquals("[Lunch at one?]", inbox(BOB).toString());
+		assertEquals("[Running late]", inbox("+15550003333").toString());
+		List<String> shown = new ArrayList<String>();
+		for (Intent opened; (opened = app().getNextStartedActivity()) != null;)
+			if (UnlockActivity.class.getName().equals(opened.getComponent().getClassName()))
+				shown.add(opened.getStringExtra("address") + ": " + opened.getStringExtra("message"));
+		Collections.sort(shown);
+		assertEquals("[" + BOB + ": Lunch at one?, +15550003333: Running late]", shown.toString());
 	}
 
 	/** Delivers a text from a number as one SMS_DELIVER broadcast (70 characters a PDU), then runs what it starts. */

@@ -286,5 +286,7 @@ public class SendingTest
 		assertEquals("Hi :-)" + promo(), lastSms("+15550007777"));
 		Spanned bubble = (Spanned) bubbles(activity).get(0);
 		assertEquals(1, bubble.getSpans(0, bubble.length(), ImageSpan.class).length);
+		// Shortcuts ending in "$" or "\" come back from their images as written.
+		assertEquals(":-$ :-\\", SmileyHelper.replaceEmoticonImageTagsWithStrings("<img src=\"emo_im_money_mouth\"> <img src=\"emo_im_undecided\">"));
 	}
 }

@@ -34,6 +34,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
@@ -114,7 +115,7 @@ public class SettingsTest
 		phone.callActivityOnStop(main);
 		Activity bubbles = start(main, BubblePreferences.class);
 		int me = clickSwatch(bubbles, R.id.bubble_me_colors, 2);
-		int them = clickSwatch(bubbles, R.id.bubble_them_colors, 4);
+		int them = clickSwatch(bubbles, R.id.bubble_them_colors, 5);
 		bubbles.finish();
 		phone.callActivityOnRestart(main);
 		phone.callActivityOnStart(main);
@@ -130,6 +131,8 @@ public class SettingsTest
 		AppTestSupport.settle();
 		assertEquals(new PorterDuffColorFilter(me, PorterDuff.Mode.MULTIPLY), main.findViewById(R.id.meText).getBackground().getColorFilter());
 		assertEquals(new PorterDuffColorFilter(them, PorterDuff.Mode.MULTIPLY), main.findViewById(R.id.themText).getBackground().getColorFilter());
+		// Text in black, as it reads on these light colours.
+		assertEquals(Color.BLACK, ((TextView) main.findViewById(R.id.themText)).getCurrentTextColor());
 	}
 
 	@Test

@@ -1136,6 +1136,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 			mListView.getFirstVisiblePosition();
 		}
 		SortCursor sortCursor = getConversationSortCursor(mContentResolver, mThreadId);
+		if(mListCursorAdapter != null){getActivity().unregisterReceiver(mListCursorAdapter.mScrollStoppedReceiver);}
 		mListCursorAdapter = new SmsListCursorAdapter(this, sortCursor);
         setListAdapter(mListCursorAdapter);
         
