@@ -2,11 +2,11 @@
  * Stands in for Amazon SNS, the push-message service PushMessages talks to through aws-java-sdk-sns's
  * AmazonSNSClient: an HTTP server on 127.0.0.1 at a free port answering, in the AWS Query protocol
  * (form-encoded POST in, XML out), the five actions the app calls: CreatePlatformApplication,
- * CreatePlatformEndpoint, ListEndpointsByPlatformApplication, SetEndpointAttributes and Publish. Every answer comes from what
- * it was sent (the region from the request's signature, the names, tokens and messages from its
- * parameters), kept in memory; like SNS it gives the same ARN for the same application or endpoint,
- * and refuses an unknown ARN or a token already registered with other data. The app is pointed at it
- * with the preference PushMessages.SNS_ENDPOINT (endpoint()).
+ * CreatePlatformEndpoint, ListEndpointsByPlatformApplication, SetEndpointAttributes and Publish.
+ * Every answer comes from what it was sent (the region from the request's signature, the names,
+ * tokens and messages from its parameters), kept in memory; like SNS it gives the same ARN for the
+ * same application or endpoint, and refuses an unknown ARN or a token already registered with other
+ * data. The app is pointed at it with the preference PushMessages.SNS_ENDPOINT (endpoint()).
  */
 package com.PrireRel.SafestSms.host;
 

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -82,7 +81,7 @@ public class MainScreenTest
 		// A screen over it pauses and resumes the list without stopping it; it keeps one observer.
 		controller.pause().resume();
 		settle();
-		assertEquals(1, Shadows.shadowOf(activity.getContentResolver()).getContentObservers(Uri.parse("content://sms/")).stream()
+		assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(Uri.parse("content://sms/")).stream()
 				.filter(o -> o.getClass().getEnclosingClass() == ConversationsListingFragment.class).count());
 
 		View alice = row(activity, "Alice Smith");

@@ -222,7 +222,7 @@ public class PushMessages {
 			TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			String endpointName = tMgr.getLine1Number();
 			pm.init(endpointName, token);
-			// registration failed: there is no address to send
+			// Registration failed: there is no address to send
 			if (mEndPointArn == null)
 				return;
 		}
