@@ -7,11 +7,11 @@ import com.PrireRel.SafestSms.sbTelephony.LayoutManager;
 import com.PrireRel.SafestSms.sbTelephony.WorkingMessage;
 
 public class TFWorkingMessage extends WorkingMessage {
-	private TFWorkingMessage(ConversationFragment activity) {
-		super(activity);
-		mContext = activity.getActivity();
+	private TFWorkingMessage(ConversationFragment fragment) {
+		super(fragment);
+		mContext = fragment.getActivity();
         mContentResolver = mContext.getContentResolver();
-        mStatusListener = activity;
+        mStatusListener = fragment;
         mAttachmentType = 0;
         mText = "";
 
@@ -30,16 +30,10 @@ public class TFWorkingMessage extends WorkingMessage {
 	}
 	
     public static TFWorkingMessage createEmpty(Context context) {
-        TFWorkingMessage msg = new TFWorkingMessage(context);
-        return msg;
+        return new TFWorkingMessage(context);
     }
     
-    public static TFWorkingMessage createEmpty_2(ConversationFragment activity) {
-        TFWorkingMessage msg = new TFWorkingMessage(activity);
-        return msg;
-    }
-	
-    public static WorkingMessage createEmpty(ConversationFragment activity) {
-        return createEmpty_2(activity);
+    public static TFWorkingMessage createEmpty(ConversationFragment fragment) {
+        return new TFWorkingMessage(fragment);
     }
 }

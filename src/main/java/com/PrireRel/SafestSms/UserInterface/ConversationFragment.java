@@ -1436,7 +1436,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 					
 				});
 				
-				mWorkingMsg = TFWorkingMessage.createEmpty_2(this);
+				mWorkingMsg = TFWorkingMessage.createEmpty(this);
 				
 				if(mConversation != null)mThreadId = String.valueOf(mConversation.getThreadId());
 				
@@ -2170,7 +2170,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 				return;
 			}
 		}
-		mWorkingMsg = TFWorkingMessage.createEmpty_2(this);
+		mWorkingMsg = TFWorkingMessage.createEmpty(this);
 		
 		RateController.init(getActivity());
 		mThreadId = String.valueOf(mConversation.getThreadId());
