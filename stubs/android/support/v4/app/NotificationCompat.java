@@ -24,7 +24,7 @@ public class NotificationCompat {
 
         @SuppressWarnings("deprecation")
         public Builder(Context context) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null && nm.getNotificationChannel(DEFAULT_CHANNEL_ID) == null)
                     nm.createNotificationChannel(new NotificationChannel(DEFAULT_CHANNEL_ID,

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.util.Log;
 import android.util.LruCache;
 
+import com.PrireRel.SafestSms.sbTelephony.WorkingMessage;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,7 +107,7 @@ public class MmsDataManager
 	 */
 	public static void showMmsImage(Context context, String msgId, int partType)
 	{
-		String like = (partType == 2) ? "video/%" : "image/%";
+		String like = (partType == WorkingMessage.VIDEO) ? "video/%" : "image/%";
 		Cursor c = context.getContentResolver().query(Uri.parse("content://mms/part"), new String[] { "_id", "ct" },
 				"mid=? AND ct LIKE ?", new String[] { msgId, like }, "seq");
 		if (c == null)

@@ -130,7 +130,7 @@ public class ProcessMessagesService extends Service {
 		// shares this lock.
 		synchronized("CLEAR_NEW_MESSAGE") {
 			NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-			nm.cancel(1230);
+			nm.cancel(MessagingNotification.NOTIFICATION_ID);
 		}
 	}
 
@@ -252,8 +252,7 @@ public class ProcessMessagesService extends Service {
 			// sender goes on with no address.
 			final String address = ind != null && ind.getFrom() != null ? ind.getFrom().getString() : null;
 			
-			// 130: notification indication PDU
-			if (ind != null && ind.getMessageType() == 130) {				
+			if (ind != null && ind.getMessageType() == GenericPdu.MESSAGE_TYPE_NOTIFICATION_IND) {				
 				new NotificationTransaction(this,
 						SERVICE_ID, transactionSettings, (NotificationInd) ind);
 				

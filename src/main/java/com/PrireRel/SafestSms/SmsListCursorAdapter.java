@@ -327,7 +327,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 			TFConversationMessage convMessage = new TFConversationMessage();
 			
 			convMessage.parseMms(mContentResolver, recordId);
-			final boolean isMmsSavedToMessageStore = (2 == convMessage.type);
+			final boolean isMmsSavedToMessageStore = (TFConversationMessage.SR_SENT == convMessage.type);
 			if (isMmsSavedToMessageStore) {
 				viewType = ViewHolder.VH_MMS_ME;
 			}else{
@@ -373,7 +373,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 
 				boolean showMMSUI = false;
 
-				if (2 == type) {
+				if (TFConversationMessage.SR_SENT == type) {
 
 					showMMSUI = true;
 				}
@@ -388,7 +388,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 							mConvFragment.mConversation.getEncryptionKey(32));
 					
 					if (mmsMedia != null &&  ! "".equals(mmsMedia)){
-						mmsLoader.setPriority( 1 );
+						mmsLoader.setPriority( Thread.MIN_PRIORITY );
 						mmsLoader.start();
 					}else{
 						mmsImage.setImageBitmap(null);
@@ -399,15 +399,15 @@ public class SmsListCursorAdapter extends CursorAdapter {
 					progressBar.setVisibility(View.INVISIBLE);
 					downloadState = mDownloadManager.getState(convMessage.messageUri);
 					if ((ct_l != null && !"".equals(ct_l)) && mmsMedia.equals("")){
-						downloadState = 128;
+						downloadState = DownloadManager.STATE_UNSTARTED;
 					}
 					if ("0".equals(m_size) || m_size == null){
-						downloadState = 0;
+						downloadState = DownloadManager.STATE_DONE;
 					}
 
 					switch (downloadState) {
 
-					case 0:
+					case DownloadManager.STATE_DONE:
 						// Load the thumbnail from MMS Store
 						LoadImageFromMmsStoreThread mmsLoader = new LoadImageFromMmsStoreThread(context,
 								mmsImage,
@@ -416,7 +416,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 								mConvFragment.mConversation.getEncryptionKey(32));
 
 						if (mmsMedia != null &&  ! "".equals(mmsMedia)){
-							mmsLoader.setPriority( 1 );
+							mmsLoader.setPriority( Thread.MIN_PRIORITY );
 							mmsLoader.start();
 							mmsImage.setVisibility(View.VISIBLE);
 							rowView.mImageLayoutGroup.setVisibility(View.VISIBLE);
@@ -430,9 +430,9 @@ public class SmsListCursorAdapter extends CursorAdapter {
 						buttonLayout.setVisibility(View.GONE);
 						break;
 
-					case 128:
-					case 130:
-					case 135:
+					case DownloadManager.STATE_UNSTARTED:
+					case DownloadManager.STATE_TRANSIENT_FAILURE:
+					case DownloadManager.STATE_PERMANENT_FAILURE:
 
 						if (m_size == null || "".equals(m_size)){
 							m_size = "0";
@@ -457,7 +457,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 
 						break;
 
-					case 129:
+					case DownloadManager.STATE_DOWNLOADING:
 						// Hide the download controls when the message has a body
 						if (body != null && !"".equals(body)){
 							rowView.mImageView.setVisibility(View.GONE);
@@ -496,7 +496,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 							new LogObject(DEBUG_TAG, "bindMmsView:Downloadbutton:OnClick", uri.toString());
 							Intent svc = new Intent( mContext, TransactionService.class);
 							svc.putExtra("uri", uri.toString());
-							svc.putExtra("type", 1);
+							svc.putExtra("type", TransactionService.RETRIEVE_TRANSACTION);
 							mContext.startService(svc);
 						}
 

@@ -24,7 +24,7 @@ public class TFUtilityService extends Service
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(TFUtilityBroadcastReceiver.DELETE_LOG_FILE);
 		filter.addAction(TFUtilityBroadcastReceiver.RESTART_FRANKENSTEIN);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
 		}

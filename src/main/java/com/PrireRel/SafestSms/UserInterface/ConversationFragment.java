@@ -1,5 +1,6 @@
 package com.PrireRel.SafestSms.UserInterface;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -92,6 +93,7 @@ import com.PrireRel.SafestSms.sbTelephony.RateController;
 import com.PrireRel.SafestSms.sbTelephony.SharedPreferencesManager;
 import com.PrireRel.SafestSms.sbTelephony.SqliteWrapper;
 import com.PrireRel.SafestSms.sbTelephony.Telephony;
+import com.PrireRel.SafestSms.sbTelephony.TransactionService;
 import com.PrireRel.SafestSms.sbTelephony.TransactionSettings;
 import com.PrireRel.SafestSms.sbTelephony.VideoAttachmentView;
 import com.PrireRel.SafestSms.sbTelephony.WorkingMessage;
@@ -274,7 +276,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 				ConversationsListingFragment listFragment = (ConversationsListingFragment) 
 						getActivity().getSupportFragmentManager().findFragmentByTag(ConversationsListingFragment.class.getName());
 				listFragment.mConversationListAdapter.notifyDataSetChanged();
-				MessagingNotification.cancelNotification(getActivity(), 1230);			
+				MessagingNotification.cancelNotification(getActivity(), MessagingNotification.NOTIFICATION_ID);			
 				
 				if(mMenu!=null){
 					mMenu.findItem(R.id.settings).setVisible(false);
@@ -528,8 +530,8 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 				apnSearchActive = false;
 			}
 		});
-		if(Build.VERSION.SDK_INT > 16 && !apnSearchActive 
-				&& Build.VERSION.SDK_INT < 19){ // only on API 17 and 18
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && !apnSearchActive 
+				&& Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){ // only on API 17 and 18
 			String mmsc = mPrefs.getString("apn_mmsc");
 			if(mmsc==null ||"<Not Set>".equals(mmsc) || "default".equals(mmsc)){
 				t.setPriority(Thread.MIN_PRIORITY);
@@ -1409,13 +1411,12 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 				if(mForwardUri != null && (!"".equals(mForwardUri.toString()))){
 					dataUriPath = mForwardUri.toString();
 				}
-				// 1 = picture, 2 = video
-				int attachmentType = 1;
+				int attachmentType = WorkingMessage.IMAGE;
 				if(dataUriPath != null && dataUriPath.contains("video")){
-					attachmentType = 2;
+					attachmentType = WorkingMessage.VIDEO;
 				}
 								
-				if(attachmentType == 1){
+				if(attachmentType == WorkingMessage.IMAGE){
 					LoadImageThread liThread = new LoadImageThread(getActivity(), imgView, Uri.parse(dataUriPath), null);
 					liThread.setPriority(Thread.MIN_PRIORITY);
 					liThread.start();
@@ -1445,17 +1446,17 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 				int result = mWorkingMsg.setAttachment(attachmentType, Uri.parse(dataUriPath), true);
 				
 				String errorMsg = "";
-				if(result == -3){
+				if(result == WorkingMessage.UNSUPPORTED_TYPE){
 					errorMsg = "Unsupported Image or Video Type";
 				}				
-				if(result == -2){
+				if(result == WorkingMessage.MESSAGE_SIZE_EXCEEDED){
 					errorMsg = "Message size limit reached.  Sorry, you cannot attach this to your message.";
 				}
-				if(result == -4){
+				if(result == WorkingMessage.IMAGE_TOO_LARGE){
 					errorMsg = "Message size limit reached.  Sorry, you cannot attach this to your message.";
 				}
 												
-				if(result != 0){
+				if(result != WorkingMessage.OK){
 					AlertDialog.Builder error = new AlertDialog.Builder(getActivity());
 					error.setTitle(getResources().getString(R.string.information));
 					error.setIcon(R.drawable.ic_launcher);
@@ -1677,7 +1678,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    try{	
 	    	getActivity();	    	
-	    	if (resultCode == -1 ){
+	    	if (resultCode == Activity.RESULT_OK ){
 		        mForwardUri = null; // the media picked or taken replaces any forwarded or shared one
 		        if(requestCode == SELECT_PICTURE || requestCode == SELECT_VIDEO){
 		        	Uri selectedImageUri = data.getData();
@@ -2104,7 +2105,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 			try{
 				if(msg.what == HANDLER_SHOW_SENDING){
 					showSendingMessage();
-					configureMmsSmsButtons("sms", null);
+					configureMmsSmsButtons(ACTIVITY_SMS_STATE, null);
 				}
 				if(msg.what == HANDLER_SHOW_SENT){					
 					if(mListView!=null)mListView.postDelayed(new Runnable(){
@@ -2517,7 +2518,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 				mHandler.sendEmptyMessage(HANDLER_MMSMSG_CONTENTUPDATE_DOWNLOAD);
 				if (intent != null){
 					int returnTransactionState = (int) intent.getIntExtra("state", -1);
-					if(returnTransactionState == 1){
+					if(returnTransactionState == TransactionService.STATE_SUCCESS){
 						loadMessageAdapter(true);
 					}
 				}
@@ -2852,7 +2853,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			if(scrollState==0)getActivity().sendBroadcast(new Intent("CONVERSATIONLIST_STOPPED"));
+			if(scrollState==SCROLL_STATE_IDLE)getActivity().sendBroadcast(new Intent("CONVERSATIONLIST_STOPPED"));
 			else mScrollingState = 1;
 		}
 

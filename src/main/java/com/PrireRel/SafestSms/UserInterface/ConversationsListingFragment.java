@@ -689,7 +689,7 @@ public class ConversationsListingFragment extends SherlockListFragment
 				        		MessagingNotification.clearUnseenCount(activity, String.valueOf(threadId));
 				        		
 								NotificationManager nm = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
-				        		nm.cancel(1230);
+				        		nm.cancel(MessagingNotification.NOTIFICATION_ID);
 				        		            		
 				        		// Queues the asynchronous delete. Its completion triggers a
 				        		// requery and may reset the conversation pane, as handled in
@@ -1071,7 +1071,7 @@ public class ConversationsListingFragment extends SherlockListFragment
 								    ConversationFragment.clearDraftData(activity, String.valueOf(threadVal));
 								    
 								    NotificationManager nm = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
-								    nm.cancel(1230);
+								    nm.cancel(MessagingNotification.NOTIFICATION_ID);
 					        		
 								    // This token reaches the default branch of onDeleteComplete,
 								    // so nothing happens per thread when the delete finishes. The

@@ -1,6 +1,7 @@
 package com.PrireRel.SafestSms.UserInterface;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -53,7 +54,7 @@ class EulaUI
         // number asks again even if an older one was accepted.
         strEulaVerKey = strKeyName + String.valueOf(iVersion);
 
-        SharedPreferences preferences = activityMainApp.getSharedPreferences(strEulaVerKey, 0);
+        SharedPreferences preferences = activityMainApp.getSharedPreferences(strEulaVerKey, Context.MODE_PRIVATE);
 
         boolean bAlreadyAccepted = preferences.getBoolean(strValueName, false);
         
@@ -133,7 +134,7 @@ class EulaUI
 		// Uses the version stored by the last DisplayEulaDialog call, so this must not run before
 		// it.
 		String strEulaVerKey = strKeyName + String.valueOf(miVersion);  //figure out which version we're writing this for
-		SharedPreferences preferences = mActivityMainApp.getSharedPreferences(strEulaVerKey, 0);
+		SharedPreferences preferences = mActivityMainApp.getSharedPreferences(strEulaVerKey, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 
 		editor.putBoolean(strValueName, bAccepted);

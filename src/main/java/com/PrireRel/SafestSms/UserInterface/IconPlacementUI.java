@@ -92,7 +92,7 @@ public class IconPlacementUI {
 
         // If API >= 14 then just ignore
         // Otherwise ask using our own special shortcut script
-        if (Build.VERSION.SDK_INT >= 14 && !MainActivity.forceDebug) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !MainActivity.forceDebug) {
             mSharedPrefs.putBooleanComplex(ICON_NEVER_AGAIN, true);
         } else if (mCurrentCount < mNagIntervalDays && !firstRun) {
             Log.d(DEBUG_TAG, "Place Icon Nag Count: " + mCurrentCount);

@@ -307,7 +307,7 @@ public class  MainActivity extends ASSlidingFragmentActivity
         final String myPackageName = getPackageName();        
         // From API 19 only the default SMS app can write to the provider, so the user is asked to
         // make this app the default on every resume until it is.
-        if (Build.VERSION.SDK_INT >= 19) // KitKat
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             if (!myPackageName.equals(Telephony.Sms.getDefaultSmsPackage(this)))
             {

@@ -2,6 +2,7 @@ package com.PrireRel.SafestSms.UserInterface;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -274,7 +275,7 @@ class RatingRequestUI
 		{
 			// The session count lives in its own SharedPreferences file, separate from
 			// PersistentSharedPreferences, where all other rating flags are kept.
-			SharedPreferences settings = activityMain.getSharedPreferences(mStrKeyName, 0);
+			SharedPreferences settings = activityMain.getSharedPreferences(mStrKeyName, Context.MODE_PRIVATE);
 			iSessionCount = settings.getInt(mStrSessionCountValueName, 0);
 	
 			Log.d(TAG, "Read Session Count = " + Integer.valueOf(iSessionCount).toString());
@@ -292,7 +293,7 @@ class RatingRequestUI
 	private static void WritePreferenceSessionCount(Activity activityMain, int iNewCount)
 	{
 		try {
-			SharedPreferences prefs = activityMain.getSharedPreferences(mStrKeyName, 0);
+			SharedPreferences prefs = activityMain.getSharedPreferences(mStrKeyName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			
 			editor.putInt(mStrSessionCountValueName, iNewCount);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.PrireRel.SafestSms.Decompress;
 import com.PrireRel.SafestSms.R;
 import com.PrireRel.SafestSms.TFLogger;
+import com.PrireRel.SafestSms.sbTelephony.GenericPdu;
 import com.PrireRel.SafestSms.sbTelephony.PersistentSharedPreferences;
 import com.PrireRel.SafestSms.sbTelephony.SqliteWrapper;
 import com.PrireRel.SafestSms.sbTelephony.Telephony;
@@ -277,10 +278,10 @@ public class RestoreMessagesUI {
 		}
 		
 		mmsContent.put("m_cls", "personal");
-		mmsContent.put("m_type", 128);
+		mmsContent.put("m_type", GenericPdu.MESSAGE_TYPE_SEND_REQ);
 		mmsContent.put("v", 19);
 		mmsContent.put("pri", 129);
-		mmsContent.put("resp_st", 128);
+		mmsContent.put("resp_st", GenericPdu.RESPONSE_STATUS_OK);
 		
 		Uri res=context.getContentResolver().insert(thrdUri, mmsContent);
 		// The new row's id is the last path segment of the returned URI; the part and address rows
@@ -331,10 +332,10 @@ public class RestoreMessagesUI {
 				mmsContent.put("exp", 0);
 			}
 			mmsContent.put("m_cls", "personal");
-			mmsContent.put("m_type", 128);
+			mmsContent.put("m_type", GenericPdu.MESSAGE_TYPE_SEND_REQ);
 			mmsContent.put("v", 19);
 			mmsContent.put("pri", 129);
-			mmsContent.put("resp_st", 128);
+			mmsContent.put("resp_st", GenericPdu.RESPONSE_STATUS_OK);
 
 			Uri res=context.getContentResolver().insert(thrdUri, mmsContent);
 			String messageId=res.getLastPathSegment().trim();

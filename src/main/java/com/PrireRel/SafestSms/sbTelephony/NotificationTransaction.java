@@ -32,7 +32,7 @@ public class NotificationTransaction
 		if (ind.getSubject() != null)
 		{
 			values.put("sub", ind.getSubject().getString());
-			values.put("sub_cs", 106);
+			values.put("sub_cs", GenericPdu.CHARSET_UTF8);
 		}
 		values.put("st", DownloadManager.STATE_UNSTARTED);
 		values.put("read", 0);
@@ -44,7 +44,7 @@ public class NotificationTransaction
 		values = new ContentValues();
 		values.put("address", from);
 		values.put("type", ADDRESS_TYPE_FROM);
-		values.put("charset", 106);
+		values.put("charset", GenericPdu.CHARSET_UTF8);
 		SqliteWrapper.insert(context, context.getContentResolver(), Uri.withAppendedPath(uri, "addr"), values);
 	}
 }

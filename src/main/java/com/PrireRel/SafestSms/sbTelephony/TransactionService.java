@@ -176,7 +176,7 @@ public class TransactionService extends Service
 			values.put("cid", part.mContentId);
 			if (GenericPdu.CONTENT_TYPE_TEXT.equals(part.mContentType))
 			{
-				values.put("chset", 106);
+				values.put("chset", GenericPdu.CHARSET_UTF8);
 				values.put("text", part.getText());
 			}
 			Uri partUri = resolver.insert(Uri.withAppendedPath(uri, "part"), values);

@@ -144,8 +144,7 @@ public class TransactionSettings {
 
 	        long threadId = Telephony.Threads.getOrCreateThreadId(context, "1000");
 	        WorkingMessage workingMmsMsg = TFWorkingMessage.createEmpty(context);
-	        // 1 = image attachment
-	        workingMmsMsg.setAttachment(1, Uri.fromFile(file), true);
+	        workingMmsMsg.setAttachment(WorkingMessage.IMAGE, Uri.fromFile(file), true);
 	        Conversation conv = Conversation.get(context, threadId, false);
 	        workingMmsMsg.setSubject("Network Discovery", true);
 	        workingMmsMsg.setText("Network Setup.  Private Text Messaging is discovering your Mms settings.  This message will automatically be removed when settings are found.  You can also manually enter these values from settings.");

@@ -293,7 +293,7 @@ public class WorkingMessage
 		if (mSubject != null)
 		{
 			values.put("sub", mSubject);
-			values.put("sub_cs", 106);
+			values.put("sub_cs", GenericPdu.CHARSET_UTF8);
 		}
 		Uri uri = SqliteWrapper.insert(mContext, mContentResolver, Uri.parse("content://mms/drafts"), values);
 		if (uri == null)
@@ -307,7 +307,7 @@ public class WorkingMessage
 				values.put("seq", 0);
 				values.put("ct", GenericPdu.CONTENT_TYPE_TEXT);
 				values.put("cl", "text_0.txt");
-				values.put("chset", 106);
+				values.put("chset", GenericPdu.CHARSET_UTF8);
 				values.put("text", mText);
 				mContentResolver.insert(parts, values);
 			}
@@ -339,7 +339,7 @@ public class WorkingMessage
 			values = new ContentValues();
 			values.put("address", recipient.getNumber());
 			values.put("type", NotificationTransaction.ADDRESS_TYPE_TO);
-			values.put("charset", 106);
+			values.put("charset", GenericPdu.CHARSET_UTF8);
 			mContentResolver.insert(Uri.withAppendedPath(uri, "addr"), values);
 		}
 		mMmsUri = uri;
