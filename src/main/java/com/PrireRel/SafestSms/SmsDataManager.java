@@ -37,13 +37,12 @@ public class SmsDataManager {
 		int result = -1;
 
 		try {
-				String tid = thread_id;
 				// The id is concatenated into the selection unquoted, so it must be a plain
 				// numeric thread id.
-				String str = "thread_id = " + tid;
+				String str = "thread_id = " + thread_id;
 
 				Uri uri = Uri.parse ("content://mms-sms/conversations/"
-						+ tid);
+						+ thread_id);
 
 				result =  c.delete (uri, str, null);						
 			
@@ -308,9 +307,7 @@ public class SmsDataManager {
 	public static String getNow(){
 		Calendar cal = Calendar.getInstance();
 		Date date = cal.getTime();
-		String finalDate = date.toString();
-	
-		return finalDate;
+		return date.toString();
 	}
 	
 	/**
@@ -318,12 +315,6 @@ public class SmsDataManager {
 	 * resolution 0 lets seconds show.
 	 */
 	public static String millisToDate(long timeRecorded){
-		Calendar cal = Calendar.getInstance();
-		
-		Date date = cal.getTime();
-
-		String now = date.toString();					
-
 		long currentTimeMillis = System.currentTimeMillis();
 		
 		CharSequence dateString = DateUtils.getRelativeTimeSpanString(timeRecorded, currentTimeMillis, 0L, DateUtils.FORMAT_ABBREV_ALL);

@@ -90,7 +90,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 			defaultMeBubbleColor = context.getResources().getColor(R.color.default_me_bubble_color);
 		}
 
-		mMeBubbleColor  = Integer.valueOf(defaultMeBubbleColor);
+		mMeBubbleColor  = defaultMeBubbleColor;
 		int defaultThemBubbleColor = SharedPreferencesManager.getInstance(context).getInt(EditPreferencesActivity.THEM_BUBBLE_COLOR);
 		if (defaultThemBubbleColor == -1){
 			defaultThemBubbleColor = context.getResources().getColor(R.color.default_them_bubble_color);
@@ -137,7 +137,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 			defaultMeBubbleColor = mContext.getResources().getColor(R.color.default_me_bubble_color);
 		}
 
-		mMeBubbleColor  = Integer.valueOf(defaultMeBubbleColor);
+		mMeBubbleColor  = defaultMeBubbleColor;
 
 		int defaultThemBubbleColor = SharedPreferencesManager.getInstance(fragment.getActivity()).getInt(EditPreferencesActivity.THEM_BUBBLE_COLOR);
 		if (defaultThemBubbleColor == -1){
@@ -279,9 +279,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 	public int getItemViewType(int _position) {
 		Cursor cursor = (Cursor)getItem(_position);
 		
-		int viewType = getItemViewType(cursor);
-				
-		return viewType;
+		return getItemViewType(cursor);
 	};
 
 
@@ -443,8 +441,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 						if ( exp == null || "".equals(exp)){
 							expires = mResources.getString(R.string.expired);
 						}else{
-							String dateText = SmsDataManager.millisToDate(Long.valueOf(exp)*1000);
-							expires = dateText;
+							expires = SmsDataManager.millisToDate(Long.valueOf(exp)*1000);
 						}
 						downloadData.setVisibility(View.VISIBLE);
 						downloadData.setText(download + mResources.getString(R.string.size) +"  "+ String.valueOf(size) + "k " + "\n" + mResources.getString(R.string.expires)  + expires );
@@ -536,8 +533,7 @@ public class SmsListCursorAdapter extends CursorAdapter {
 		String stringLeadingSpaces = "";
 
 		if (CipherUtils.isEncryptedString(rawBody)){
-			final String rawBodyRef = rawBody;
-			String newString = decrypt(rawBodyRef);
+			String newString = decrypt(rawBody);
 			
 			decryptedString = newString;
 			stringLeadingSpaces = newString.trim();
@@ -628,9 +624,9 @@ public class SmsListCursorAdapter extends CursorAdapter {
 	HashMap<Long,                String> mDecryptedText = new HashMap<Long, String>();
 
 	public void decryptViews(){
-		Iterator it = mDecryptList.entrySet().iterator();
+		Iterator<Map.Entry<ViewHolder, Spanned>> it = mDecryptList.entrySet().iterator();
 		while(it.hasNext()){
-			Map.Entry<ViewHolder, Spanned> pairs = (Map.Entry<ViewHolder, Spanned>)it.next();
+			Map.Entry<ViewHolder, Spanned> pairs = it.next();
 			Spanned text = pairs.getValue();
 			ViewHolder vh = pairs.getKey();
 			setDecryptText(vh, text);

@@ -18,9 +18,7 @@ public class TFAdProfile {
 		Calendar cal = Calendar.getInstance();
 				
 		Date date = cal.getTime();
-		String finalDate = date.toString();
-	
-		return finalDate;
+		return date.toString();
 	}
 	
 	public static Long getNowMs(){
@@ -72,8 +70,7 @@ public class TFAdProfile {
 
 		public static int getFirstWindowStart(PersistentSharedPreferences prefs) {
 			
-			int value = prefs.getInt(ADS_FIRST_WINDOW_START);
-			return value;
+			return prefs.getInt(ADS_FIRST_WINDOW_START);
 		}
 
 		public static void putFirstWindowStart(
@@ -83,8 +80,7 @@ public class TFAdProfile {
 
 		public static int getSecondWindowStart(PersistentSharedPreferences prefs) {
 			
-			int value = prefs.getInt(ADS_SECOND_WINDOW_START);
-			return value;
+			return prefs.getInt(ADS_SECOND_WINDOW_START);
 		}
 
 		public static void putSecondWindowStart(
@@ -94,8 +90,7 @@ public class TFAdProfile {
 
 		public static int getThirdWindowStart(PersistentSharedPreferences prefs) {
 			
-			int value = prefs.getInt(ADS_THIRD_WINDOW_START);
-			return value;
+			return prefs.getInt(ADS_THIRD_WINDOW_START);
 		}
 
 		public static void putThirdWindowStart(
@@ -105,8 +100,7 @@ public class TFAdProfile {
 
 		public static int getFinalWindowStart(PersistentSharedPreferences prefs) {
 			
-			int value = prefs.getInt(ADS_FINAL_WINDOW_START);
-			return value;
+			return prefs.getInt(ADS_FINAL_WINDOW_START);
 		}
 
 		public static void putFinalWindowStart(

@@ -82,9 +82,7 @@ public class TFConversationListAdapter extends CursorAdapter implements AbsListV
     
     @Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-    	View rowView = mFactory.inflate(R.layout.conversation_item, parent, false);
-
-		return rowView;
+		return mFactory.inflate(R.layout.conversation_item, parent, false);
 	}
 
     // release the item's bindings when the list recycles its view

@@ -173,9 +173,7 @@ public class TFConversationListItem extends RelativeLayout implements Contact.Up
         Contact.addListener(this);
 
         // Show the conversation subject, rendering any inline drawables.
-        String subj = conv.getSubject();
-        String mSubjectStr = subj;
-        Spanned spanned = Html.fromHtml(mSubjectStr, imageGetter, null);
+        Spanned spanned = Html.fromHtml(conv.getSubject(), imageGetter, null);
         mSubjectView.setText(spanned);
 
         RelativeLayout.LayoutParams params =

@@ -43,8 +43,7 @@ public class GCMessenger {
 					mToken = mGoogleCloudMessaging.register(mContext.getResources().getString(R.string.project_number));
 					TelephonyManager tMgr =(TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 					String phoneNumber = tMgr.getLine1Number();
-					@SuppressWarnings("unused")
-					GroupConversation conv1= new GroupConversation(mContext, phoneNumber, mToken);
+					new GroupConversation(mContext, phoneNumber, mToken);
 				}
 			} catch (IOException e) {
 				numTries++;

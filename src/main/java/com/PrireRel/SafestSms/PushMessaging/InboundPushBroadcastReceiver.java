@@ -57,20 +57,18 @@ public class InboundPushBroadcastReceiver extends WakefulBroadcastReceiver {
 					setResultCode(Activity.RESULT_OK);
 
 					//	short-circuit to talk directly to the service
-					String date = msgArray[0];
-					String message = msgArray[1];
+					String from = msgArray[0];
 
 					Intent saveIntent = new Intent();
 					// code to fire the intent to save the message value and the from value
 					saveIntent.setAction("android.provider.Telephony.ENCRYPTED_MESSAGE_RECEIVED_ACTION");
 					saveIntent.setClass(context, SmsReceiverService.class);
-					saveIntent.putExtra("address", date);
+					saveIntent.putExtra("address", from);
 					saveIntent.putExtra("message", msgArray[2]);
 					context.startService(saveIntent);
 				}
 				else {
 					// go ahead and see if we can create a full notification
-					Intent resultIntent = new Intent();
 					intent.setClass(context, MainActivity.class);
 
 					PendingIntent contentIntent = PendingIntent.getActivity(context, 0,

@@ -184,18 +184,15 @@ public class PushMessages {
 	}
 
 	private String jsonify(Object message) throws JsonProcessingException {
-		String json = null;
 		ObjectMapper jsonMapper = new ObjectMapper();
-		json = jsonMapper.writeValueAsString(message);
-		return json;
+		return jsonMapper.writeValueAsString(message);
 	}
 
 	private CreatePlatformEndpointResult createPlatformEndpoint(String customData,
 			String platformToken, String applicationArn) {
 		CreatePlatformEndpointRequest platformEndpointRequest = new CreatePlatformEndpointRequest();
 		platformEndpointRequest.setCustomUserData(customData);
-		String token = platformToken;
-		platformEndpointRequest.setToken(token);
+		platformEndpointRequest.setToken(platformToken);
 		platformEndpointRequest.setPlatformApplicationArn(applicationArn);
 		CreatePlatformEndpointResult platformEndpointResult = mSnsClient
 				.createPlatformEndpoint(platformEndpointRequest);

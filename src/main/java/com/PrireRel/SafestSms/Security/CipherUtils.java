@@ -484,15 +484,13 @@ public class CipherUtils {
     }
     public Bitmap encryptImage(byte [] in, EncryptionKey key) throws Exception
     {
-        Bitmap encryptedImage = null;
-        Bitmap decrypted = BitmapFactory.decodeByteArray(in, 0, in.length);
-        ByteBuffer bb = ByteBuffer.allocate(decrypted.getRowBytes()*decrypted.getHeight());
-        decrypted.copyPixelsToBuffer(bb);
+        Bitmap image = BitmapFactory.decodeByteArray(in, 0, in.length);
+        ByteBuffer bb = ByteBuffer.allocate(image.getRowBytes()*image.getHeight());
+        image.copyPixelsToBuffer(bb);
         byte[] b = bb.array();
         byte[] encryptedPixels = encrypt(b,key);
-        decrypted.copyPixelsFromBuffer(ByteBuffer.wrap(encryptedPixels));
-        encryptedImage = decrypted;
-        return encryptedImage;
+        image.copyPixelsFromBuffer(ByteBuffer.wrap(encryptedPixels));
+        return image;
     }
 
     public Bitmap decryptImageFromStream(InputStream in, EncryptionKey ekey) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException

@@ -10,7 +10,6 @@ import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -112,7 +111,7 @@ public class APNListingUI
 	    	{
 	    		// The adapter holds APNSetting items, so the clicked row's item is cast back to
 	    		// read its MMS fields.
-	    		APNSetting setting = (APNSetting) ((Adapter)listView.getAdapter()).getItem(arg2);
+	    		APNSetting setting = (APNSetting) listView.getAdapter().getItem(arg2);
 	    		String proxyAddress = setting.mProxyAddress;
 	    		String serviceCenter = setting.mServiceCenter;
 	    		Integer proxyPort = getSafeInteger(setting.mPort);

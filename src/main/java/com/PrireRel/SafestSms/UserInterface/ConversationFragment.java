@@ -314,9 +314,8 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 			// the query is run exactly when the contacts dropdown list is going to appear
 			String selection = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ?";
 			String[] selectionArgs = {s+"%"};
-			Cursor fp =mContentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
+			return mContentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 					new String[]{"_id", "display_name", "data1"}, selection, selectionArgs, null);
-			return fp;
 		}
 	};
 	
@@ -326,13 +325,11 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 			// the query is run exactly when the contacts dropdown list is going to appear
 			String selection = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ?";
 			String[] selectionArgs = {s+"%"};
-			Cursor fp =mContentResolver.query(
+			return mContentResolver.query(
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 					new String[]{"_id", "display_name", "data1"}, 
 					selection
 					, selectionArgs, " limit 15");
-			
-			return fp;
 		}
 	};
 	
@@ -2274,13 +2271,11 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 	}
 	
 	public long daysToMilliseconds(long days){
-	     long milliseconds = days * 24 * 60 * 60 * 1000;
-	     return milliseconds;
+	     return days * 24 * 60 * 60 * 1000;
 	}
 	
 	public int millisecondsToDays(long milliseconds){
-	     long days = milliseconds / (24 * 60 * 60 * 1000);
-	     return (int) days;
+	     return (int) (milliseconds / (24 * 60 * 60 * 1000));
 	}
 	
 	public synchronized void doAds(Context context, boolean fromSend){
@@ -2517,7 +2512,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 			try{
 				mHandler.sendEmptyMessage(HANDLER_MMSMSG_CONTENTUPDATE_DOWNLOAD);
 				if (intent != null){
-					int returnTransactionState = (int) intent.getIntExtra("state", -1);
+					int returnTransactionState = intent.getIntExtra("state", -1);
 					if(returnTransactionState == TransactionService.STATE_SUCCESS){
 						loadMessageAdapter(true);
 					}
@@ -2759,7 +2754,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 				String idOR = "";
 				while (it.hasNext()) {
 			        pairs = it.next();
-			        msgId = (Long)pairs.getKey();
+			        msgId = pairs.getKey();
 			        idOR += " _id=" + msgId +" OR";
 			        MmsDataManager.mBitmapCache.remove(String.valueOf(msgId));
 				}

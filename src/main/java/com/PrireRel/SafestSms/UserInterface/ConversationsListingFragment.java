@@ -532,7 +532,7 @@ public class ConversationsListingFragment extends SherlockListFragment
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 				Cursor c = (Cursor)lv.getItemAtPosition(info.position);
 				long threadId = c.getLong(c.getColumnIndexOrThrow(THREAD_ID));
-				menu.setHeaderTitle((CharSequence) ContactsHelper.getContactNameAndNumberAndAddressThreadId(mContentResolver, threadId).get("thread_id"));
+				menu.setHeaderTitle(ContactsHelper.getContactNameAndNumberAndAddressThreadId(mContentResolver, threadId).get("thread_id"));
 				String[] menuItems = mResources.getStringArray(R.array.conversation_long_press_context_menu_items);
 				
 				for (int i = 0; i < menuItems.length; i++) 
@@ -1056,7 +1056,7 @@ public class ConversationsListingFragment extends SherlockListFragment
 					        	
 					        	while (it.hasNext()) 
 					        	{
-									Map.Entry<Long, Object> pairs = (Map.Entry<Long, Object>)it.next();
+									Map.Entry<Long, Object> pairs = it.next();
 									
 									//Get the thread id
 									Long key = pairs.getKey();
@@ -1091,8 +1091,8 @@ public class ConversationsListingFragment extends SherlockListFragment
 								}
 								
 					        	//Give the user a toast so that they know something happened
-					        	Integer integer = SelectionOverlay.mListItemsToDelete.size();
-					        	Toast.makeText(mContext, integer +  " " + mResources.getString(R.string.conversations_deleted), Toast.LENGTH_LONG).show();
+					        	int deletedCount = SelectionOverlay.mListItemsToDelete.size();
+					        	Toast.makeText(mContext, deletedCount +  " " + mResources.getString(R.string.conversations_deleted), Toast.LENGTH_LONG).show();
 					        	SelectionOverlay.mListItemsToDelete.clear();
 					        	startAsyncQuery();
 					        }

@@ -118,13 +118,13 @@ implements OnSharedPreferenceChangeListener{
 				" ").append(
 						getResources().getString(R.string.delete_old_text_message_limit_summary)).toString());
 		
-		Preference signaturePref = (Preference)findPreference(PREF_SIGNATURE);
+		Preference signaturePref = findPreference(PREF_SIGNATURE);
 		signaturePref.setSummary(prefs.getString(PREF_SIGNATURE));
 
 		/**
 		 * Launch the dialog to edit the bubble preferences
 		 */
-		Preference bubblePref = (Preference)findPreference("bubbleSettings");
+		Preference bubblePref = findPreference("bubbleSettings");
 		bubblePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -136,7 +136,7 @@ implements OnSharedPreferenceChangeListener{
 			}
 		});
 
-		Preference mmsApnPref = (Preference)findPreference("apnSettings");
+		Preference mmsApnPref = findPreference("apnSettings");
 		mmsApnPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -149,7 +149,7 @@ implements OnSharedPreferenceChangeListener{
 			}
 		});
 
-		Preference themeSettings = (Preference)findPreference("themeSettings");
+		Preference themeSettings = findPreference("themeSettings");
 		themeSettings.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -230,7 +230,7 @@ implements OnSharedPreferenceChangeListener{
 				   THEM_BUBBLE_COLOR.equals(key)){
 		} else if(PREF_SIGNATURE.equals(key)){
 			String newStuff = PersistentSharedPreferences.getInstance(this).getString(PREF_SIGNATURE);
-			Preference p = (Preference)findPreference(key);
+			Preference p = findPreference(key);
 			p.setSummary(newStuff);
 		}
 	}

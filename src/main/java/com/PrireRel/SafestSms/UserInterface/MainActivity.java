@@ -285,7 +285,7 @@ public class  MainActivity extends ASSlidingFragmentActivity
 				return null;
 			}
 		};
-		wizTask.execute(new Void[0]);
+		wizTask.execute();
     }
     
     @Override

@@ -112,7 +112,7 @@ class RatingRequestUI
 		// 14 * 24 * 60 * 60 * 1000 = 1,209,600,000 ms, computed in long because threshold_days is
 		// a long.
 		long threshold_days_ms = threshold_days * 24 * 60 * 60 * 1000;
-		boolean showFromCalendar = (System.currentTimeMillis() > firstInstall_ms + threshold_days_ms) ? true : false;
+		boolean showFromCalendar = System.currentTimeMillis() > firstInstall_ms + threshold_days_ms;
 		
 		// All four conditions must pass: at least 100 sessions, more than 75 sent messages, at
 		// least 14 days since first use, and a manufacturer other than mStrSkippedManufacturer.
@@ -278,7 +278,7 @@ class RatingRequestUI
 			SharedPreferences settings = activityMain.getSharedPreferences(mStrKeyName, Context.MODE_PRIVATE);
 			iSessionCount = settings.getInt(mStrSessionCountValueName, 0);
 	
-			Log.d(TAG, "Read Session Count = " + Integer.valueOf(iSessionCount).toString());
+			Log.d(TAG, "Read Session Count = " + iSessionCount);
 		} 
 		catch (Exception e) 
 		{
@@ -299,7 +299,7 @@ class RatingRequestUI
 			editor.putInt(mStrSessionCountValueName, iNewCount);
 			editor.commit();
 	
-			Log.d(TAG, "Wrote Session Count = " + Integer.valueOf(iNewCount).toString());
+			Log.d(TAG, "Wrote Session Count = " + iNewCount);
 		} 
 		catch (Exception e) 
 		{

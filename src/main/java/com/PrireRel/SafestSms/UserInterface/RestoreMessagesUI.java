@@ -94,7 +94,7 @@ public class RestoreMessagesUI {
 		mListView=(ListView)retView.findViewById(R.id.restore_listview);
 		mListView.setOnItemClickListener(mListViewOnItemClickListener);
 		File root=new File(mParentActivity.getExternalFilesDir(null).getAbsolutePath());
-		listDir((Context)parentActivity,root);
+		listDir(parentActivity,root);
 		
 		dlgBuilder.setView(retView);
 		dlgBuilder.setIcon(mParentActivity.getResources().getDrawable(R.drawable.ic_menu_restore));
@@ -204,7 +204,7 @@ public class RestoreMessagesUI {
 					if (!imagePath.equals(xmlFileName.getPath()) && isInsideFolder(xmlFileName.getAbsoluteFile().getParentFile(), new File(imagePath))) {
 						imageBytes=getByteArrayFromImage(imagePath);
 					}
-					Uri thrdUri = insertMmsMessage(mParentActivity, mmsNode, String.valueOf(thread_id),imageBytes);
+					insertMmsMessage(mParentActivity, mmsNode, String.valueOf(thread_id),imageBytes);
 				}
 			}
 		} catch (Exception e) {
@@ -391,8 +391,7 @@ public class RestoreMessagesUI {
       addrValues.put("charset", "106");
       addrValues.put("type", 151);
       Uri addrUri = Uri.parse("content://mms/" + id + "/addr");      
-      Uri res = context.getContentResolver().insert(addrUri, addrValues);
-      return res;
+      return context.getContentResolver().insert(addrUri, addrValues);
     }
     
     /**
@@ -407,13 +406,12 @@ public class RestoreMessagesUI {
     		String date=smsNode.getAttribute("date");
     		ContentValues values = new ContentValues();
     		values.put("address", address);
-    		String body=html.toString();
-    		values.put("body",body);
+    		values.put("body",html.toString());
     		values.put("type", type);
     		values.put("thread_id", threadId);
     		values.put("date", date);
     		ContentResolver resolver = context.getContentResolver();
-    		Uri insertUri = SqliteWrapper.insert(context, resolver, Telephony.Sms.Inbox.CONTENT_URI,values);
+    		SqliteWrapper.insert(context, resolver, Telephony.Sms.Inbox.CONTENT_URI,values);
     	    	
     }
 
@@ -452,8 +450,6 @@ public class RestoreMessagesUI {
 		} catch (IOException e) {
 			TFLogger.logEvent(DEBUG_TAG, e);
 		}
-		byte[] bytes = bos.toByteArray();
-		
-		return bytes;
+		return bos.toByteArray();
 	}    
 }
