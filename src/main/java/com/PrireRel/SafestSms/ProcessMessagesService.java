@@ -187,7 +187,7 @@ public class ProcessMessagesService extends Service {
 			// Runs on its own thread with this message's text and sender, taken now: a second
 			// message arriving before it runs overwrites the mMessage and mAddress fields.
 			final String message = mMessage, address = mAddress;
-			Thread t1 = new Thread(new Runnable() {
+			Thread insertThread = new Thread(new Runnable() {
 		        public void run() {
 		            
 					long startTime = System.currentTimeMillis();
@@ -220,8 +220,8 @@ public class ProcessMessagesService extends Service {
 						}		
 		        }
 		    });
-		    t1.setPriority(Thread.MIN_PRIORITY);
-		    t1.start();
+		    insertThread.setPriority(Thread.MIN_PRIORITY);
+		    insertThread.start();
 		    
 			
 			

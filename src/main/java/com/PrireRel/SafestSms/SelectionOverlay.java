@@ -90,8 +90,8 @@ public class SelectionOverlay {
 				completeAction.selectAll(isChecked);
 			}
 		});
-        final Button btn2 = (Button)actionView.findViewById(R.id.list_action_button_two);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        final Button cancelButton = (Button)actionView.findViewById(R.id.list_action_button_two);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				
@@ -112,9 +112,9 @@ public class SelectionOverlay {
 			}
 		});
         
-        final Button btn1 = (Button)actionView.findViewById(R.id.list_action_button_one);
+        final Button deleteButton = (Button)actionView.findViewById(R.id.list_action_button_one);
         
-		btn1.setOnClickListener(new View.OnClickListener() {
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				AlertDialog.Builder dlg = new AlertDialog.Builder(mParentActivity);
@@ -152,17 +152,17 @@ public class SelectionOverlay {
 	
 	void hideHeader(){
 		
-		boolean isMain = true;
+		boolean notMainActivity = true;
 		try {
-			// isMain ends up true only when the cast throws, which means the parent is not a
-			// MainActivity. Only then is the header shown or hidden and the new-message button
-			// toggled. Hiding the header also requires Ice Cream Sandwich or later.
+			// notMainActivity stays true only when the cast throws. Only then is the header shown
+			// or hidden and the new-message button toggled. Hiding the header also requires Ice
+			// Cream Sandwich or later.
 			mParentActivity = (MainActivity)mParentActivity;
-			isMain = false;
+			notMainActivity = false;
 		}catch (Exception e){}
 		
-	    if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && isMain) mHeaderLayout.setVisibility(View.GONE);	
-	    if(isMain) {
+	    if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && notMainActivity) mHeaderLayout.setVisibility(View.GONE);	
+	    if(notMainActivity) {
 	    	ImageButton newMessageButton = (ImageButton)mHeaderLayout.findViewById(R.id.newMessage);
 		    newMessageButton.setEnabled(true);
 
@@ -171,14 +171,14 @@ public class SelectionOverlay {
 
 	void showHeader(){
 		
-		boolean isMain = true;
+		boolean notMainActivity = true;
 		try {
 			mParentActivity = (MainActivity)mParentActivity;
-			isMain = false;
+			notMainActivity = false;
 		}catch (Exception e){}
 		
-		if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && isMain) mHeaderLayout.setVisibility(View.VISIBLE);
-		if(isMain) {
+		if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && notMainActivity) mHeaderLayout.setVisibility(View.VISIBLE);
+		if(notMainActivity) {
 			ImageButton newMessageButton = (ImageButton)mHeaderLayout.findViewById(R.id.newMessage);
 		    newMessageButton.setEnabled(false);
 		}

@@ -38,8 +38,8 @@ public class TFConversationListAdapter extends CursorAdapter implements AbsListV
         
     }
     
-    public TFConversationListAdapter(Context context, Cursor cursor, boolean boolVal) {
-        super(context, cursor, boolVal);
+    public TFConversationListAdapter(Context context, Cursor cursor, boolean autoRequery) {
+        super(context, cursor, autoRequery);
         
         mBackgroundColor = context.getResources().getColor(R.color.main_list_color);
         mFactory = LayoutInflater.from(context);        

@@ -41,7 +41,7 @@ public class TFConversationListItem extends RelativeLayout implements Contact.Up
     protected Resources mResources;
     protected TextView mDraftView;
     protected ImageView mSecuredView;
-    protected ImageView mBlockedImageBiew;
+    protected ImageView mBlockedImageView;
     protected TextView mBlockedCountView;
     public boolean mShowSelection;
     protected CheckBox mSelectItem;
@@ -208,7 +208,7 @@ public class TFConversationListItem extends RelativeLayout implements Contact.Up
 		mSelectItem = (CheckBox) findViewById(R.id.conversationSelectionCheck);
         mDraftView = (TextView) findViewById(R.id.conversationStatus);
         mSecuredView = (ImageView) findViewById(R.id.contactSecureMessages);
-        mBlockedImageBiew = (ImageView) findViewById(R.id.blocked);
+        mBlockedImageView = (ImageView) findViewById(R.id.blocked);
         mBlockedCountView = (TextView) findViewById(R.id.blockedCount);
         mPresenceView = (ImageView) findViewById(R.id.presence);
 

@@ -42,8 +42,8 @@ public class TFConversationMessage {
     }
 
     public void parseMms(ContentResolver cr, Long id) {
-        Uri smsUri = Uri.parse("content://mms");
-        Cursor mCursor = cr.query(smsUri,
+        Uri mmsUri = Uri.parse("content://mms");
+        Cursor mCursor = cr.query(mmsUri,
                 new String[]{"*"},
                 "_id=" + id,
                 null,
@@ -89,8 +89,8 @@ public class TFConversationMessage {
 
         String condition = "mid" + "=" + mid;
         // search for all media parts from the $mid
-        Uri smsUri = Uri.parse("content://mms/part");
-        Cursor mCursor = cr.query(smsUri,
+        Uri partUri = Uri.parse("content://mms/part");
+        Cursor mCursor = cr.query(partUri,
                 new String[]{"*"},
                 condition,
                 null,

@@ -22,8 +22,8 @@ public class TFLogger {
     public static boolean useLogger = true;
     private static String FE_CAPTURE_COLUMNS = "flurry_event_capture_cursor_columns";
     
-	public static void start(Context context, boolean weAreInActivity_dust_off_parameter_someday) {
-		useFlurry = weAreInActivity_dust_off_parameter_someday;
+	public static void start(Context context, boolean flurryEnabled) {
+		useFlurry = flurryEnabled;
 		if(useFlurry)	FlurryAgent.onStartSession(context, "YOUR_FLURRY_API_KEY");  
 		
     	String now = SmsDataManager.getNow();

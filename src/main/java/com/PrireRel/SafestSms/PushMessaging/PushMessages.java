@@ -103,14 +103,14 @@ public class PushMessages {
 			String platformApplicationArn = platformApplicationResult.getPlatformApplicationArn();
 			endpointName = "phone:"+endpointName;
 			// register this device as an endpoint, tagged with its phone number.
-			CreatePlatformEndpointResult result2 = createPlatformEndpoint(endpointName, platformToken,
+			CreatePlatformEndpointResult platformEndpointResult = createPlatformEndpoint(endpointName, platformToken,
 					platformApplicationArn);
-			mEndPointArn = result2.getEndpointArn();
+			mEndPointArn = platformEndpointResult.getEndpointArn();
 			ListEndpointsByPlatformApplicationRequest listEndpointsByPlatformApplicationRequest = new ListEndpointsByPlatformApplicationRequest();
 			listEndpointsByPlatformApplicationRequest
 					.setPlatformApplicationArn(platformApplicationArn);
-			ListEndpointsByPlatformApplicationResult response2 = mSnsClient.listEndpointsByPlatformApplication(listEndpointsByPlatformApplicationRequest);
-			List<Endpoint> endPoints = response2.getEndpoints();
+			ListEndpointsByPlatformApplicationResult listEndpointsResult = mSnsClient.listEndpointsByPlatformApplication(listEndpointsByPlatformApplicationRequest);
+			List<Endpoint> endPoints = listEndpointsResult.getEndpoints();
 
 			for (Endpoint ep: endPoints) {
 				

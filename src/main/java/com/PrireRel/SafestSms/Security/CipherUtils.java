@@ -506,13 +506,13 @@ public class CipherUtils {
         return retVal;
     }
 
-    public Bitmap encryptImageFromStream(Bitmap bitmap, OutputStream in, EncryptionKey ekey) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IOException
+    public Bitmap encryptImageFromStream(Bitmap bitmap, OutputStream out, EncryptionKey ekey) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IOException
     {
         Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding"); 
         SecretKey keySpec = getSecretKeySpec(ekey.mKeyValue);
         IvParameterSpec ivSpec = new IvParameterSpec(mImageIV);
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-        CipherOutputStream cos = new CipherOutputStream(in, cipher);
+        CipherOutputStream cos = new CipherOutputStream(out, cipher);
         Bitmap thumbnail = Bitmap.createBitmap(bitmap);
         thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, cos);
         cos.close();
@@ -621,10 +621,10 @@ public class CipherUtils {
             try {
                 mCipher.init(Cipher.DECRYPT_MODE, keySpec, ivspec);
 
-                byte[] decypted = mCipher.doFinal(hexToBytes(message));
+                byte[] decrypted = mCipher.doFinal(hexToBytes(message));
 
                 // drop the spaces padString added
-                message = new String(decypted).replaceFirst(" {1,16}$", "");
+                message = new String(decrypted).replaceFirst(" {1,16}$", "");
             }
             catch(Exception e) {
                 throw new Exception("[decrypt] " + e.getMessage());
@@ -716,8 +716,8 @@ public class CipherUtils {
     // derive the total number of packets needed for the message
     public static String [] fillFramesWithMessage(String inString) {
         int numCharsPerFrame = 120;
-        int numFloor = (inString.length()+numCharsPerFrame-1) / numCharsPerFrame;
-        int frameCount = numFloor+1;
+        int numDataFrames = (inString.length()+numCharsPerFrame-1) / numCharsPerFrame;
+        int frameCount = numDataFrames+1;
 
         String [] result = new String[frameCount];
         int startIndex = 0;
@@ -727,7 +727,7 @@ public class CipherUtils {
         String msgId = String.valueOf(System.currentTimeMillis());
         msgId = msgId.substring(msgId.length()-4,msgId.length());
 
-        for (int i=0; i < numFloor; i++)
+        for (int i=0; i < numDataFrames; i++)
         {
             startIndex = i * numCharsPerFrame;
             endIndex = startIndex + numCharsPerFrame;
@@ -738,8 +738,8 @@ public class CipherUtils {
                     "~" + inString.substring(startIndex, endIndex);
         }
 
-        String numFrame = msgId + MSG_ID_MARKER + FRAME_MARKER + "~NFrames=" + numFloor;
-        result[numFloor] = numFrame;
+        String numFrame = msgId + MSG_ID_MARKER + FRAME_MARKER + "~NFrames=" + numDataFrames;
+        result[numDataFrames] = numFrame;
         return result;
     }
 

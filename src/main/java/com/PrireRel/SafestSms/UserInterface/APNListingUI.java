@@ -106,12 +106,12 @@ public class APNListingUI
 	    mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 	    {
 	    	@Override
-	    	public void onItemClick(AdapterView<?> listView, View arg1, int arg2,
+	    	public void onItemClick(AdapterView<?> listView, View arg1, int position,
 	    			long arg3) 
 	    	{
 	    		// The adapter holds APNSetting items, so the clicked row's item is cast back to
 	    		// read its MMS fields.
-	    		APNSetting setting = (APNSetting) listView.getAdapter().getItem(arg2);
+	    		APNSetting setting = (APNSetting) listView.getAdapter().getItem(position);
 	    		String proxyAddress = setting.mProxyAddress;
 	    		String serviceCenter = setting.mServiceCenter;
 	    		Integer proxyPort = getSafeInteger(setting.mPort);
@@ -160,7 +160,7 @@ public class APNListingUI
 	 */
 	static class LoadAPNListTask extends AsyncTask<Boolean, Integer, ArrayList<APNSetting>>
 	{
-		ProgressDialog propDlg;
+		ProgressDialog progressDlg;
 		
 		protected void onPreExecute() 
 		{
@@ -169,9 +169,9 @@ public class APNListingUI
 			mProgressBar.setProgress(0);
 	    	mProgressBar.setVisibility(View.VISIBLE);
 	    	
-	    	propDlg = new ProgressDialog(mParentActivity);
-	    	propDlg.setMessage(mParentActivity.getResources().getString(R.string.loading));
-	    	propDlg.show();
+	    	progressDlg = new ProgressDialog(mParentActivity);
+	    	progressDlg.setMessage(mParentActivity.getResources().getString(R.string.loading));
+	    	progressDlg.show();
 	    }
 		
 		protected void onProgressUpdate(Integer... newValue) 
@@ -182,7 +182,7 @@ public class APNListingUI
 	       // element on; a file with six or fewer entries leaves it open.
 	       if(newValue[0] > 5)
     	   {
-    		   propDlg.dismiss();
+    		   progressDlg.dismiss();
     	   }
 	    }
 	     

@@ -73,7 +73,7 @@ public class AnimatedListFragment extends SherlockListFragment
 	* The {@link OvershootInterpolator} so we don't need to keep creating
 	* one during animations.
 	*/
-	private OvershootInterpolator sOvershootInterpolator;
+	private OvershootInterpolator mOvershootInterpolator;
 	
 	/**
 	* The reference used by {@link #mObserver} as its {@link
@@ -128,7 +128,7 @@ public class AnimatedListFragment extends SherlockListFragment
 			ObjectAnimator imgStartScale = 
 				ObjectAnimator.ofPropertyValuesHolder(copyImgView, imgStartScaleX, imgStartScaleY);
 			
-			imgStartScale.setInterpolator(sOvershootInterpolator);
+			imgStartScale.setInterpolator(mOvershootInterpolator);
 			animations.add(imgAnimTrans);
 			animations.add(imgStartScale);
 			RelativeLayout.LayoutParams lyPrm = 
@@ -180,10 +180,10 @@ public class AnimatedListFragment extends SherlockListFragment
 		}
 		
 		// Animate the remaining rows using their stored bitmaps.
-		for (Long mostRow : new ArrayList<Long>(listViewItemBounds.keySet())) 
+		for (Long itemId : new ArrayList<Long>(listViewItemBounds.keySet())) 
 		{
-			BitmapDrawable viewBitmap = listViewItemDrawables.get(mostRow);
-			Rect startBounds = listViewItemBounds.get(mostRow);
+			BitmapDrawable viewBitmap = listViewItemDrawables.get(itemId);
+			Rect startBounds = listViewItemBounds.get(itemId);
 			// Raises a NullPointerException if an id has bounds but no stored drawable; both maps
 			// must be filled together.
 			viewBitmap.setBounds(startBounds);
@@ -213,8 +213,8 @@ public class AnimatedListFragment extends SherlockListFragment
 				}
 			});
 			
-			listViewItemBounds.remove(mostRow);
-			listViewItemDrawables.remove(mostRow);
+			listViewItemBounds.remove(itemId);
+			listViewItemDrawables.remove(itemId);
 			mCellBitmapDrawables.add(viewBitmap);
 			animations.add(anim);
 		}
@@ -291,7 +291,7 @@ public class AnimatedListFragment extends SherlockListFragment
 	
 		// Animation initializations.
 	mCellBitmapDrawables = new ArrayList<BitmapDrawable>();
-	sOvershootInterpolator = new OvershootInterpolator(OVERSHOOT_INTERPOLATOR_TENSION);
+	mOvershootInterpolator = new OvershootInterpolator(OVERSHOOT_INTERPOLATOR_TENSION);
 	}
 	
 	public boolean shouldAnimateInNewRow() 

@@ -929,17 +929,17 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 			// clear the new message indicator
 			MessagingNotification.blockingUpdateNewMessageIndicator(getActivity(), false, false);	
 			
-			Intent intent2 = getActivity().getIntent();
-			if((intent2.getCategories() != null && intent2.getCategories().contains(Intent.CATEGORY_LAUNCHER)) || 
-					intent2.getBooleanExtra("LOADING_THEME", false)){
+			Intent intent = getActivity().getIntent();
+			if((intent.getCategories() != null && intent.getCategories().contains(Intent.CATEGORY_LAUNCHER)) || 
+					intent.getBooleanExtra("LOADING_THEME", false)){
 				mThreadId = SharedPreferencesManager.getInstance(getActivity()).getString("last_thread_id");
 			}
 			
 			if(mThreadId != null && (!"".equals(mThreadId))){
-				intent2.setAction("FROM_NOTIFICATION");
-				intent2.putExtra("thread_id", mThreadId);
+				intent.setAction("FROM_NOTIFICATION");
+				intent.putExtra("thread_id", mThreadId);
 			}else{
-				intent2.setAction("START_NEW_CONVERSATION");
+				intent.setAction("START_NEW_CONVERSATION");
 				mThreadId = "";
 				if(mFragmentView != null){
 					mFragmentView.postDelayed(new Runnable() {
@@ -1115,19 +1115,19 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 	}
 	
 	public static SortCursor getConversationSortCursor(ContentResolver cr, String threadId){
-		SortCursor mSortCursor = null;
+		SortCursor sortCursor = null;
 		if(threadId != null && (!"".equals(threadId))){
 			Uri mmsUri = Uri.parse("content://mms");
 			Uri smsUri = Uri.parse("content://sms");
 			Uri smsDraftsUri = Uri.parse("content://sms/drafts");
 			String selection = "thread_id=?) GROUP BY (date";
 			String[] selectionArgs = new String[]{threadId};
-			Cursor mSmsCursor = cr.query(smsUri, new String[]{"_id", "date", "type", "body"}, selection, selectionArgs, "date ASC");
-			Cursor mMmsCursor = cr.query(mmsUri, new String[]{"_id", "date"}, selection, selectionArgs, "date ASC");
-			ConversationFragment.mSortCursor = new SortCursor(new Cursor[] {mMmsCursor, mSmsCursor}, "date");
-			mSortCursor = ConversationFragment.mSortCursor;
+			Cursor smsCursor = cr.query(smsUri, new String[]{"_id", "date", "type", "body"}, selection, selectionArgs, "date ASC");
+			Cursor mmsCursor = cr.query(mmsUri, new String[]{"_id", "date"}, selection, selectionArgs, "date ASC");
+			ConversationFragment.mSortCursor = new SortCursor(new Cursor[] {mmsCursor, smsCursor}, "date");
+			sortCursor = ConversationFragment.mSortCursor;
 		}
-		return mSortCursor;
+		return sortCursor;
 	}
 	
 	ImageButton mAttachButton;
@@ -1842,12 +1842,12 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 			cs = cs.toString() + mMmsTv.getText().toString();
 		}		
 		String sendingText = cs.toString();	
-		boolean z = (sendingText.length() > 0 || mMmsToSendUri != null) && (displayName.length() > 1 || (mRecipients!=null && mRecipients.size() > 0))?true:false;
-		if(z && mRecipients!=null && mRecipients.size() == 1 && CipherUtils.doesKeyExist(getActivity(), mRecipients.get(0).getNumber())){
+		boolean canSend = (sendingText.length() > 0 || mMmsToSendUri != null) && (displayName.length() > 1 || (mRecipients!=null && mRecipients.size() > 0));
+		if(canSend && mRecipients!=null && mRecipients.size() == 1 && CipherUtils.doesKeyExist(getActivity(), mRecipients.get(0).getNumber())){
 			CipherUtils.activateKey(getActivity(), mRecipients.get(0).getNumber());
 		}
-		if(mMsSendButton!=null)mMsSendButton.setEnabled(z);		
-		if(mSmsSendButton!=null)mSmsSendButton.setEnabled(z);
+		if(mMsSendButton!=null)mMsSendButton.setEnabled(canSend);		
+		if(mSmsSendButton!=null)mSmsSendButton.setEnabled(canSend);
 	}
 	
 	public void configureEditContact(){
@@ -2145,8 +2145,8 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 	}
 	
 	private void sendSMS(final Context context, final String message) throws Exception {	
-		String s1 = SmileyHelper.replaceEmoticonImageTagsWithStrings(message);
-		Spanned sp = Html.fromHtml(s1);		
+		String messageHtml = SmileyHelper.replaceEmoticonImageTagsWithStrings(message);
+		Spanned sp = Html.fromHtml(messageHtml);		
 		String nakedMessage = sp.toString();	
 		
 		nakedMessage = nakedMessage.substring(0, nakedMessage.length()-2);
@@ -2161,7 +2161,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 				TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 				String from = tMgr.getLine1Number();
 				String to = c.getNumber();
-				pm.publishThreaded(arn, from+";"+to+";"+s1);
+				pm.publishThreaded(arn, from+";"+to+";"+messageHtml);
 			}
 			if(cl.size() > 0){
 				showSendingMessage();

@@ -192,7 +192,7 @@ public class ConversationsListingFragment extends SherlockListFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{    
 		super.onCreateView(inflater, container, savedInstanceState);
-		View mFragmentView = null;
+		View view = null;
 		
 		try
 		{
@@ -251,15 +251,15 @@ public class ConversationsListingFragment extends SherlockListFragment
 			//Setup the sliding menu
 	        mSlidingMenu = ((ASSlidingFragmentActivity) getActivity()).getSlidingMenu(); 
 	        // Returns the same view kept in the field. The local is left null if inflation throws.
-	        mFragmentView = this.mFragmentView;
+	        view = this.mFragmentView;
 		}
 		catch (Exception e)
 		{
 			TFLogger.logEvent(DEBUG_TAG, e);
-			mFragmentView = null;
+			view = null;
 		}
 		
-		return mFragmentView;
+		return view;
     }
 	
 	@Override
@@ -299,9 +299,9 @@ public class ConversationsListingFragment extends SherlockListFragment
 	}
 	
 	@Override
-    public void onListItemClick(ListView listView, View myView, final int myItemInt, long mylng) 
+    public void onListItemClick(ListView listView, View view, final int position, long id) 
 	{
-		super.onListItemClick(listView, myView, myItemInt, mylng);
+		super.onListItemClick(listView, view, position, id);
 		mParentActivity.setProgressBarIndeterminateVisibility(true);
 		
 		if (listView == null)
@@ -312,21 +312,21 @@ public class ConversationsListingFragment extends SherlockListFragment
 	
 		//Animate the selection
 		//Lookup the selection key
-		Cursor c = (Cursor)listView.getAdapter().getItem(myItemInt);
+		Cursor c = (Cursor)listView.getAdapter().getItem(position);
 		
 		if (c == null)
 			return;
 		
 		// The bounce runs 200 ms after the click on the row view, while the next conversation is
 		// being opened.
-		if (!(myView instanceof ListView))
+		if (!(view instanceof ListView))
 		{
-			myView.postDelayed(new Runnable()
+			view.postDelayed(new Runnable()
 			{
 				public void run()
 				{
 					Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce_control);
-					myView.setAnimation(animation);
+					view.setAnimation(animation);
 					animation.start();
 				}
 			}, 200);
@@ -335,7 +335,7 @@ public class ConversationsListingFragment extends SherlockListFragment
 		long threadId = c.getLong(c.getColumnIndexOrThrow(THREAD_ID));
 		Conversation conv = Conversation.get(mContext, threadId, true);
 		Intent intent;
-		intent = new Intent(myView.getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent = new Intent(view.getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
 		//Start a messaging fragment and put it in front of this one
 		intent.putExtra(SmsDataManager.THREAD_ID, String.valueOf(conv.getThreadId()));

@@ -229,9 +229,9 @@ implements OnSharedPreferenceChangeListener{
 				   ||
 				   THEM_BUBBLE_COLOR.equals(key)){
 		} else if(PREF_SIGNATURE.equals(key)){
-			String newStuff = PersistentSharedPreferences.getInstance(this).getString(PREF_SIGNATURE);
+			String signature = PersistentSharedPreferences.getInstance(this).getString(PREF_SIGNATURE);
 			Preference p = findPreference(key);
-			p.setSummary(newStuff);
+			p.setSummary(signature);
 		}
 	}
 

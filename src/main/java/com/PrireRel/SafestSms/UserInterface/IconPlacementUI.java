@@ -29,7 +29,7 @@ public class IconPlacementUI {
 
     // Number of times we query before offering option to add an icon
     // Zero will do it at first run
-    private static int mNagIntervalDays = 5;
+    private static int mNagInterval = 5;
 
     private static int mCurrentCount;
 
@@ -94,7 +94,7 @@ public class IconPlacementUI {
         // Otherwise ask using our own special shortcut script
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !MainActivity.forceDebug) {
             mSharedPrefs.putBooleanComplex(ICON_NEVER_AGAIN, true);
-        } else if (mCurrentCount < mNagIntervalDays && !firstRun) {
+        } else if (mCurrentCount < mNagInterval && !firstRun) {
             Log.d(DEBUG_TAG, "Place Icon Nag Count: " + mCurrentCount);
             mSharedPrefs.putInt(ICON_REQUEST_CURRENT_NAG_COUNT, mCurrentCount);
         } else {

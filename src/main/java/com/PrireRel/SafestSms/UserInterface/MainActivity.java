@@ -263,8 +263,8 @@ public class  MainActivity extends ASSlidingFragmentActivity
 
     public void registerPush ()
     {
-    	AsyncTask<Void, Void, Void> wizTask;
-		wizTask = new AsyncTask<Void, Void, Void>() 
+    	AsyncTask<Void, Void, Void> registerTask;
+		registerTask = new AsyncTask<Void, Void, Void>() 
 		{
 			@Override
 			protected Void doInBackground(Void... params) 
@@ -285,7 +285,7 @@ public class  MainActivity extends ASSlidingFragmentActivity
 				return null;
 			}
 		};
-		wizTask.execute();
+		registerTask.execute();
     }
     
     @Override

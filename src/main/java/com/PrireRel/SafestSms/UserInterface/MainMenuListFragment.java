@@ -46,9 +46,9 @@ public class MainMenuListFragment extends SherlockListFragment  implements AdLis
 		
 
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.adLargeLayout);
-		AdView adLarveView = new AdView(getActivity(), AdSize.IAB_MRECT, "YOUR_AD_UNIT_ID");
-		layout.addView(adLarveView);
-		adLarveView.loadAd(new AdRequest());
+		AdView adLargeView = new AdView(getActivity(), AdSize.IAB_MRECT, "YOUR_AD_UNIT_ID");
+		layout.addView(adLargeView);
+		adLargeView.loadAd(new AdRequest());
 
 		
 		return v;
@@ -62,8 +62,8 @@ public class MainMenuListFragment extends SherlockListFragment  implements AdLis
 
 		mMenuItems = getResources().getStringArray(R.array.main_menu_array);
     	
-    	ArrayAdapter<String> colorAdapter = new MainMenuListAdapter(getActivity(), R.layout.main_menu_options_list, mMenuItems);
-    	setListAdapter(colorAdapter);
+    	ArrayAdapter<String> menuAdapter = new MainMenuListAdapter(getActivity(), R.layout.main_menu_options_list, mMenuItems);
+    	setListAdapter(menuAdapter);
     	
     	
 		setHasOptionsMenu(true);
@@ -162,7 +162,7 @@ public class MainMenuListFragment extends SherlockListFragment  implements AdLis
 			builder.setTitle(getActivity().getResources().getString(R.string.select_available_theme));  
 		  
 			// The saved index becomes the checked item; -1 leaves nothing checked.
-			int storedValue = PersistentSharedPreferences.getInstance(getActivity()).getInt("global_theme");;
+			int storedValue = PersistentSharedPreferences.getInstance(getActivity()).getInt("global_theme");
 			    
 			builder.setSingleChoiceItems(arrayAdapter, storedValue, new DialogInterface.OnClickListener() {  
 			@Override

@@ -105,11 +105,11 @@ public class PromoConversationManager {
 	public static void activate(Context context) {
 		// This reads through mContext before getInstance(context) has run, so on the very first
 		// call the static context may still be null.
-		boolean iFirstRun = PersistentSharedPreferences.getInstance(mContext).getBooleanComplex(PROMO_FIRST_RUN, true);
+		boolean isFirstRun = PersistentSharedPreferences.getInstance(mContext).getBooleanComplex(PROMO_FIRST_RUN, true);
 		
 		// The promo is activated only the first time; the flag is cleared right after, so every
 		// later call switches it off.
-		if (iFirstRun) {
+		if (isFirstRun) {
 			PromoConversationManager.getInstance(context).setActive(true);
 			
 			PersistentSharedPreferences.getInstance(mContext).putBooleanComplex(PROMO_FIRST_RUN, false);

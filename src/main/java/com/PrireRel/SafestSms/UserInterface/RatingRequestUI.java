@@ -191,8 +191,8 @@ class RatingRequestUI
 						mPrefs.putBooleanComplex(mStrClickedYesValueName, true);
 						
 						// take a user to the Google Play Store app page
-						final String mAppPackageName = mActivityMainApp.getPackageName();
-					    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mAppPackageName));
+						final String appPackageName = mActivityMainApp.getPackageName();
+					    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
 					    mActivityMainApp.startActivity(marketIntent);
 					    // Finishing the activity after launching the store means the user leaves
 					    // the app rather than coming back to it.
@@ -200,8 +200,8 @@ class RatingRequestUI
 					}
 				});
 	
-				String strNoButton = res.getString(R.string.RatingRequestButtonPostpone);
-				mDialogBuilder.setNeutralButton(strNoButton, 
+				String strLaterButton = res.getString(R.string.RatingRequestButtonPostpone);
+				mDialogBuilder.setNeutralButton(strLaterButton, 
 						new DialogInterface.OnClickListener() 
 				{
 					public void onClick(DialogInterface dialog, int which) 

@@ -158,7 +158,7 @@ public class RestoreMessagesUI {
 		parseXML(xmlFile);
 	}
 	
-	public static void parseXML(File xmlFileName) {
+	public static void parseXML(File xmlFile) {
 		Document doc = null;
 		try {
 			
@@ -171,7 +171,7 @@ public class RestoreMessagesUI {
 				// parser does not support this feature
 			}
 			DocumentBuilder builder=factory.newDocumentBuilder();
-			doc=builder.parse(xmlFileName);
+			doc=builder.parse(xmlFile);
 
 			// Every conversation gets one thread id from its "recipient" attribute, and all of its
 			// SMS and MMS children are stored under that id, not under the saved "thread_id".
@@ -197,11 +197,11 @@ public class RestoreMessagesUI {
 					// The image name comes from the XML file name with its "_qtouch_backup.xml"
 					// suffix swapped for "_<mediaId>.png"; if the suffix is absent, the path stays
 					// the XML itself and no image is read.
-					String imagePath=xmlFileName.getPath().replace("_qtouch_backup.xml", "_"+mmsNode.getAttribute("mediaId_mms")+".png");
+					String imagePath=xmlFile.getPath().replace("_qtouch_backup.xml", "_"+mmsNode.getAttribute("mediaId_mms")+".png");
 					byte[] imageBytes=null;
 					// The image is read only when its canonical path lies under the XML file's
 					// folder, so a mediaId holding "../" cannot pull in files from elsewhere.
-					if (!imagePath.equals(xmlFileName.getPath()) && isInsideFolder(xmlFileName.getAbsoluteFile().getParentFile(), new File(imagePath))) {
+					if (!imagePath.equals(xmlFile.getPath()) && isInsideFolder(xmlFile.getAbsoluteFile().getParentFile(), new File(imagePath))) {
 						imageBytes=getByteArrayFromImage(imagePath);
 					}
 					insertMmsMessage(mParentActivity, mmsNode, String.valueOf(thread_id),imageBytes);
@@ -247,7 +247,7 @@ public class RestoreMessagesUI {
 		String downloadExpiry=mmsNode.getAttribute("downloadExpiry_mms");
 		String httpAddressForDownload=mmsNode.getAttribute("httpAddressForDownload_mms");
 		String mediaId=mmsNode.getAttribute("mediaId_mms");
-		Uri thrdUri = Uri.parse("content://mms");
+		Uri mmsUri = Uri.parse("content://mms");
 		
 		Set<String> recipients = new HashSet<String>();  
 		recipients.addAll(Arrays.asList(new String[]{address}));
@@ -256,11 +256,11 @@ public class RestoreMessagesUI {
 		
 		// A placeholder sent SMS is inserted in the thread before the MMS and deleted afterwards,
 		// also when the MMS fails, so the thread is not left empty between inserts.
-		ContentValues cv1 = new ContentValues();
-	    cv1.put("thread_id", thread_id);
-	    cv1.put("body", "Dummy SMS body.");
+		ContentValues dummySmsValues = new ContentValues();
+	    dummySmsValues.put("thread_id", thread_id);
+	    dummySmsValues.put("body", "Dummy SMS body.");
 	    newMsg = context.getContentResolver().insert(
-	        Uri.parse("content://sms/sent"), cv1);
+	        Uri.parse("content://sms/sent"), dummySmsValues);
 		
 		ContentValues mmsContent=new ContentValues();
 		mmsContent.put("thread_id", threadId);
@@ -283,7 +283,7 @@ public class RestoreMessagesUI {
 		mmsContent.put("pri", 129);
 		mmsContent.put("resp_st", GenericPdu.RESPONSE_STATUS_OK);
 		
-		Uri res=context.getContentResolver().insert(thrdUri, mmsContent);
+		Uri res=context.getContentResolver().insert(mmsUri, mmsContent);
 		// The new row's id is the last path segment of the returned URI; the part and address rows
 		// are keyed by it.
 		String messageId=res.getLastPathSegment().trim();
@@ -309,15 +309,15 @@ public class RestoreMessagesUI {
 		Uri retUri=null;
 		Uri newMsg=null;
 		try {
-			Uri thrdUri = Uri.parse("content://mms");
+			Uri mmsUri = Uri.parse("content://mms");
 			Set<String> recipients = new HashSet<String>();  
 			recipients.addAll(Arrays.asList(new String[]{address}));
 			long thread_id = Long.valueOf(threadId);
-			ContentValues cv1 = new ContentValues();
-			cv1.put("thread_id", thread_id);
-			cv1.put("body", "Dummy SMS body.");
+			ContentValues dummySmsValues = new ContentValues();
+			dummySmsValues.put("thread_id", thread_id);
+			dummySmsValues.put("body", "Dummy SMS body.");
 			newMsg = context.getContentResolver().insert(
-					Uri.parse("content://sms/sent"), cv1);
+					Uri.parse("content://sms/sent"), dummySmsValues);
 			ContentValues mmsContent=new ContentValues();
 			mmsContent.put("thread_id", thread_id);
 			mmsContent.put("date", Long.valueOf(date)/1000);
@@ -337,7 +337,7 @@ public class RestoreMessagesUI {
 			mmsContent.put("pri", 129);
 			mmsContent.put("resp_st", GenericPdu.RESPONSE_STATUS_OK);
 
-			Uri res=context.getContentResolver().insert(thrdUri, mmsContent);
+			Uri res=context.getContentResolver().insert(mmsUri, mmsContent);
 			String messageId=res.getLastPathSegment().trim();
 			if (image!=null) {
 				createPartImage(context, messageId,image);	

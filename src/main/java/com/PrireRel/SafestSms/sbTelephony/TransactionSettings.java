@@ -213,11 +213,11 @@ public class TransactionSettings {
 							Element carrier = (Element) mCarrierList.item(i);
 							String name = carrier.getAttribute("carrier");
 							String type = carrier.getAttribute("type");
-							String netMNC2 = carrier.getAttribute("mnc");
-							String netMCC2 = carrier.getAttribute("mcc");
+							String apnMnc = carrier.getAttribute("mnc");
+							String apnMcc = carrier.getAttribute("mcc");
 							// Keeps only bundled APN entries whose MCC and MNC match numerically
 							// and whose type allows MMS.
-							if(Integer.valueOf(netMNC2) == mnc && Integer.valueOf(netMCC2) == mcc 
+							if(Integer.valueOf(apnMnc) == mnc && Integer.valueOf(apnMcc) == mcc 
 									&& isValidApnType(type, APN_TYPE_MMS)){
 								TransactionSetting setting = new TransactionSetting(carrier);
 			                	mTransactionSettingsArray.add(setting);
