@@ -357,7 +357,6 @@ public class SmsListCursorAdapter extends CursorAdapter {
 					}
 				}
 
-				mResources.getString(R.string.me);
 				TFLogger.logEvent(DEBUG_TAG, "Mms Address = " + convMessage.address);
 
 				final RelativeLayout buttonLayout = rowView.mButtonDownloadLayout;

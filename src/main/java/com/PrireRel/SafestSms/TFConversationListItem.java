@@ -70,9 +70,6 @@ public class TFConversationListItem extends RelativeLayout implements Contact.Up
         if(conversation.getMessageCount() > 1)
             buf.append(" (" + conversation.getMessageCount() + ") ");
 
-        if (buf.length() > 0) {
-            buf.length();
-        }
         if(conversation.getNumUnread() > 0)
             buf.setSpan(STYLE_BOLD, 0, buf.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 

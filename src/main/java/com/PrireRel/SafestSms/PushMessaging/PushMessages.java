@@ -114,7 +114,6 @@ public class PushMessages {
 
 			for (Endpoint ep: endPoints) {
 				
-				ep.getEndpointArn();
 				HashMap<String,String> setting = new HashMap<String,String>();
 				setting.put("Enabled", "true");				
 				ep.setAttributes(setting);

@@ -621,7 +621,6 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 				getActivity().setIntent(intent);
 				reloadConversation();
 			} else if (getResources().getString(R.string.copy_message).equals(item.getTitle())) {
-				getActivity();
 				ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 				String body = msgCursor.getString(msgCursor.getColumnIndex("body"));
 				clipboard.setText(body);
@@ -1134,9 +1133,6 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 	public boolean useAnimations = false;
 	
 	protected void loadMessageAdapter(final boolean selectLastItem) {
-		if(mListView!=null){
-			mListView.getFirstVisiblePosition();
-		}
 		SortCursor sortCursor = getConversationSortCursor(mContentResolver, mThreadId);
 		if(mListCursorAdapter != null){getActivity().unregisterReceiver(mListCursorAdapter.mScrollStoppedReceiver);}
 		mListCursorAdapter = new SmsListCursorAdapter(this, sortCursor);
@@ -1522,7 +1518,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 								check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 									@Override
 									public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-										SharedPreferencesManager.getInstance(getActivity()).putBooleanComplex("secure_mms_warn_again", (isChecked ? false : true));
+										SharedPreferencesManager.getInstance(getActivity()).putBooleanComplex("secure_mms_warn_again", !isChecked);
 									}
 								});
 								privateNotify.setMessage("Private Messaging does not yet support encrypted picture or video messages.");
@@ -1674,7 +1670,6 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    try{	
-	    	getActivity();	    	
 	    	if (resultCode == Activity.RESULT_OK ){
 		        mForwardUri = null; // the media picked or taken replaces any forwarded or shared one
 		        if(requestCode == SELECT_PICTURE || requestCode == SELECT_VIDEO){
@@ -1752,7 +1747,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 	}
 	
 	public Drawable getContactAvatar(){		
-		return ((mRecipients != null && (mRecipients == null || mRecipients.size() >= 1))?mRecipients.get(0).getAvatar(getActivity(), mResources.getDrawable(R.drawable.contact_icon)):mResources.getDrawable(R.drawable.contact_icon));
+		return ((mRecipients != null && mRecipients.size() >= 1)?mRecipients.get(0).getAvatar(getActivity(), mResources.getDrawable(R.drawable.contact_icon)):mResources.getDrawable(R.drawable.contact_icon));
 	}
 	
 	public String getDisplayName(){
@@ -1913,7 +1908,7 @@ public class ConversationFragment extends SherlockListFragment implements Workin
 		String displayName = mEditContact.getText().toString();
 		List<String> tokens = tokenize(displayName, "<", ">");	
 		
-		if("".equals(tokens) || tokens.size()==0)tokens.add(PhoneNumberUtils.formatNumber(displayName));
+		if(tokens.size()==0)tokens.add(PhoneNumberUtils.formatNumber(displayName));
 		if(mRecipients == null){mRecipients = new ContactList();}
 		for(String item : tokens){
 			Contact contact = Contact.get(item, true);

@@ -96,7 +96,6 @@ implements OnSharedPreferenceChangeListener{
 
 		mmsNumMessagesListPreference = (ListPreference) getPreferenceScreen().findPreference(MULTIMEDIA_MESSAGE_LIMIT);
 		smsNumMessagesListPreference = (ListPreference) getPreferenceScreen().findPreference(TEXT_MESSAGE_LIMIT);
-		findPreference("adPlacement");
 
 		PersistentSharedPreferences prefs = PersistentSharedPreferences.getInstance(getApplicationContext());
 		String numMmsMessages = prefs.getString(MULTIMEDIA_MESSAGE_LIMIT);

@@ -40,7 +40,6 @@ public class TypeWriterTextView extends TextView {
 				CharSequence oldTextPart;
 				// Old and new lengths can differ; the tail taken from the old text runs from
 				// mIndex to mText's length, cut to the old text's own length when that is shorter.
-				int newTextLen=oldText.length()-mText.toString().length();
 				mText=SpannableString.valueOf(mText.subSequence(0, mText.length()));
 				oldTextPart=SpannableString.valueOf(oldText);
 				mIndex++;
