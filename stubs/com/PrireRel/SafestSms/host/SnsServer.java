@@ -1,5 +1,5 @@
 /*
- * Stands in for Amazon SNS, the push-message service PushMessages talks to through the AWS SDK for Android's
+ * Stands in for Amazon SNS, the push service PushMessages talks to through the AWS SDK for Android's
  * AmazonSNSClient: an HTTP server on 127.0.0.1 at a free port answering, in the AWS Query protocol
  * (form-encoded POST in, XML out), the five actions the app calls: CreatePlatformApplication,
  * CreatePlatformEndpoint, ListEndpointsByPlatformApplication, SetEndpointAttributes and Publish.
